@@ -1,0 +1,56 @@
+package com.brarovia.sqlshark.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.sql.SQLException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JOptionPane;
+
+import org.jdesktop.swingx.JXList;
+
+import com.brarovia.sqlshark.framework.DatabaseInstance;
+import com.brarovia.sqlshark.framework.SSCapturedInstance;
+
+/**
+ * Deletes every selected instance, then closes the dialog.
+ */
+final class DeleteInstancesListener implements ActionListener {
+
+	private JXList list;
+	private EscapeDialog dialog;
+	
+	DeleteInstancesListener(EscapeDialog dialog, JXList list) {
+		this.dialog = dialog;
+		this.list = list;
+	}
+	
+	public void actionPerformed(ActionEvent e) {
+		Object[] components = null;
+
+		boolean canceled = false;
+		components = list.getSelectedValues();
+		
+		// A failure does not stop the loop: every selected instance is tried, and one error dialog
+		// follows for all failures.
+		for (int i = 0; i < components.length; i++) {
+			try {
+				SSCapturedInstance.deleteInstance((DatabaseInstance) components[i]);							
+			} catch (SQLException e1) {
+				canceled = true;
+				Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, //$NON-NLS-1$
+						"Exception detected while deleting databaseInstance " + //$NON-NLS-1$
+						(DatabaseInstance) components[i]);
+			} 
+		}
+		if (canceled) {
+			JOptionPane.showMessageDialog(dialog.dialog,
+					SSUILabels.aed_data_invalid5, SSUILabels.aed_data_invalid6,
+					JOptionPane.ERROR_MESSAGE);
+		}
+		
+		// The dialog closes whether or not any deletion failed.
+		dialog.dispose();
+	}	
+}

@@ -1,0 +1,192 @@
+package com.brarovia.sqlshark.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.LayoutManager;
+
+import javax.swing.BorderFactory;
+import javax.swing.SwingConstants;
+
+import org.jdesktop.swingx.JXLabel;
+import org.jdesktop.swingx.JXPanel;
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.labels.StandardPieSectionLabelGenerator;
+import org.jfree.chart.plot.PiePlot;
+import org.jfree.data.general.DefaultPieDataset;
+import org.jfree.ui.RectangleInsets;
+
+import com.brarovia.sqlshark.framework.DatabaseInstance;
+import com.brarovia.sqlshark.framework.TaskInfo;
+
+/**
+ * 
+ * Pie chart panel representing statement type distribution
+ * 
+ */
+final class StatementTypePieChartPanel extends JXPanel implements RecordListener {
+	DefaultPieDataset dataset;
+	JFreeChart chart;
+	DatabaseInstance[] tables;
+	/**
+	 * Counts are per statement type across all sections; each dataset value is set to the type's
+	 * running count when that record arrives.
+	 */
+	int selectCount = 0;
+	int insertCount = 0;
+	int updateCount = 0;
+	int deleteCount = 0;
+	int otherCount = 0;
+	private int spCount = 0;
+	private final boolean tableMode;
+
+	public StatementTypePieChartPanel(MainFrame owner, LayoutManager layout, boolean tableMode) {
+		super(layout);
+		this.dataset = new DefaultPieDataset();
+		this.chart = ChartFactory.createPieChart("", dataset, true, true, false);
+		this.tables = null;
+		this.tableMode = tableMode;
+	}
+	
+	/**
+	 * Counts the task's statement type for the matching chart sections
+	 */
+	@Override
+	public final void onRecord(TaskInfo task) {
+		// Section keys join the type prefix and instance title, e.g. "Select {orders@shop}".
+		if (tableMode) {
+			for (int i = 0; i < tables.length; i ++) {
+				if ((task.getHost().equalsIgnoreCase(tables[i].host) && 
+						task.getDatabase().equalsIgnoreCase(tables[i].database)) || 
+						(task.getName().equalsIgnoreCase(tables[i].host) && 
+								task.getTargetDatabase().equalsIgnoreCase(tables[i].database))) {
+					String title = tables[i].name + "@" +
+						(tables[i].alias != null ? tables[i].alias : tables[i].database);
+					String pfx;
+	                int count;
+					// Null or empty statements count as Other.
+					if (task.getStatement() != null && task.getStatement().length() != 0) {
+			            // The test is a prefix match on the upper-cased text, so text that does
+			            // not start directly with the keyword falls into Other.
+			            if (task.getStatement().toUpperCase().startsWith("SELECT")) {
+			            	count = ++ selectCount;  
+			            	pfx = "Select";
+			            } else if (task.getStatement().toUpperCase().startsWith("UPDATE")) {
+			            	count = ++ updateCount;
+			                pfx = "Update";
+			            } else if (task.getStatement().toUpperCase().startsWith("DELETE")) {
+			            	count = ++ deleteCount;
+			                pfx = "Delete";
+			            } else if (task.getStatement().toUpperCase().startsWith("INSERT")) {
+			            	count = ++ insertCount;
+			            	pfx = "Insert";
+			            } else if (task.getStatement().toUpperCase().startsWith("SP") || 
+			            		task.getStatement().toUpperCase().startsWith("DBO.SP")) {
+			            	// Reached for statements starting with SP or DBO.SP.
+			            	count = ++ spCount;
+			            	pfx = "SP";
+			            } else {
+			            	count = ++ otherCount;
+			                pfx = "Other";
+			            }
+					} else {
+						count = ++ otherCount;
+			            pfx = "Other";
+					}
+		            // setValue replaces the previous value, so the section shows the latest count
+		            // rather than a sum.
+		            dataset.setValue(pfx + " {" + title + "}", count);
+				}
+			}
+		} else {
+			// Matching and key choice follow the timing chart: a host match keys by task name, a
+			// name match keys by host.
+			for (int i = 0; i < tables.length; i ++) {
+				String connectionName = null;
+				if (task.getHost().equalsIgnoreCase(tables[i].host) && 
+						task.getDatabase().equalsIgnoreCase(tables[i].database)) {
+					connectionName = task.getName();
+				} else if ((task.getName().equalsIgnoreCase(tables[i].host) && 
+								task.getTargetDatabase().equalsIgnoreCase(tables[i].database))) {
+					connectionName = task.getHost();
+				} else {
+					continue;
+				}
+				String pfx;
+                int count;
+				if (task.getStatement() != null && task.getStatement().length() != 0) {
+					if (task.getStatement().toUpperCase().startsWith("SELECT")) {
+		                count = ++ selectCount;
+		                pfx = "Select";
+		            } else if (task.getStatement().toUpperCase().startsWith("UPDATE")) {
+		                count = ++ updateCount;  
+		                pfx = "Update";
+		            } else if (task.getStatement().toUpperCase().startsWith("DELETE")) {
+		                count = ++ deleteCount;  
+		                pfx = "Delete";
+		            } else if (task.getStatement().toUpperCase().startsWith("INSERT")) {
+		                count = ++ insertCount;
+		                pfx = "Insert";
+		            } else if (task.getStatement().toUpperCase().startsWith("SP")) {
+		                // Only the SP prefix is recognised in this mode.
+		                count = ++ spCount;
+		                pfx = "SP";
+		            } else {
+		                count = ++ otherCount;
+		                pfx = "Other";
+		            }
+				} else {
+					count = ++ otherCount;
+	                pfx = "Other";
+				}
+	            // The key is, e.g., "Update {" plus the connection name plus "}".
+	            dataset.setValue(pfx + " {" + connectionName + "}", count);
+			}
+		}
+	}
+
+	/**
+	 * Clears the chart and counters and sets the monitored tables
+	 */
+	static void reset(StatementTypePieChartPanel panel, DatabaseInstance[] tables) {
+		// Counters are zeroed together with the dataset so new sections do not continue old
+		// counts.
+		panel.dataset.clear();
+		panel.selectCount = 0;
+		panel.insertCount = 0;
+		panel.updateCount = 0;
+		panel.deleteCount = 0;
+		panel.otherCount = 0;
+		panel.spCount = 0;
+		panel.tables = tables;
+	}
+
+	/**
+	 * Lays out the title label and the chart
+	 */
+	static JXPanel initPanel(StatementTypePieChartPanel panel) {
+		panel.setOpaque(false);
+		panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JXLabel label = new JXLabel(SSUILabels.label9, SwingConstants.CENTER);
+		label.setOpaque(false);
+		panel.add(label, BorderLayout.NORTH);
+		ChartPanel chartPanel = new ChartPanel(panel.chart, 325, 300, 100, 100, 325, 300, 
+				true, true, true, true, true, true);
+		panel.chart.setPadding(new RectangleInsets(0.0, 0.0, 0.0, 0.0));
+		panel.chart.setBorderVisible(true);
+		panel.chart.getLegend().setBorder(0.0, 0.0, 0.0, 0.0);
+		panel.chart.getLegend().setItemFont(panel.chart.getLegend().getItemFont().deriveFont(9.0f));
+		PiePlot plot = (PiePlot) panel.chart.getPlot();
+		plot.setNoDataMessage(SSUILabels.label6);
+		plot.setNoDataMessagePaint(Color.RED);
+		plot.setLabelGenerator(new StandardPieSectionLabelGenerator("{2}"));
+		plot.setLabelBackgroundPaint(new Color(220, 220, 220));
+		plot.setLabelFont(plot.getLabelFont().deriveFont(9.0f));
+		plot.setSimpleLabels(true);
+		((PiePlot) panel.chart.getPlot()).getLabelDistributor().distributeLabels(300.0, 5.0);
+		chartPanel.setOpaque(false);
+		panel.add(chartPanel);
+		return panel;
+	}
+}

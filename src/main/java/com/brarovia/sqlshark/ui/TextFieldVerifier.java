@@ -1,0 +1,40 @@
+package com.brarovia.sqlshark.ui;
+
+import javax.swing.InputVerifier;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
+/**
+ * Verifier for the port text field. On success it clears the error marks of
+ * the port and instance inputs. This requires the instanceErrorLabel,
+ * portErrorLabel, portField and instanceCombo field objects of the
+ * InstanceFormPanel.
+ * 
+ */
+final class TextFieldVerifier extends InputVerifier {
+	private InstanceFormPanel form;
+	
+	TextFieldVerifier(InstanceFormPanel form) {
+		this.form = form;
+	}
+
+	/**
+	 * Only the port field's text is checked; on success the instance mark is cleared too, since
+	 * either input may satisfy the form.
+	 */
+	public final boolean verify(JComponent comp) {
+		JTextField tf = (JTextField) comp;
+
+		try {
+			tf.getText();
+		} catch (Exception e) {
+			form.markInvalid(form.portErrorLabel, form.portField);
+			return false;
+		}
+
+		form.markValid(form.portErrorLabel, form.portField);
+		form.markValid(form.instanceErrorLabel, form.instanceCombo);
+
+		return true;
+	}
+}
