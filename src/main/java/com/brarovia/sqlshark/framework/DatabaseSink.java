@@ -78,23 +78,23 @@ final class DatabaseSink implements RecordSink {
             PreparedStatement p = (PreparedStatement)it1.next();
             Connection c = (Connection) it.next();
             try {
-                p.setString(1, info.getSrcIp());
+                p.setString(1, info.getSourceIp());
                 String srcHostName = "";
-                if (!hostNames.containsKey(info.getSrcIp())) {
+                if (!hostNames.containsKey(info.getSourceIp())) {
                     //get the host name
                     try {
                         // A reverse lookup can block, but it happens at most once per address
                         // because of the cache.
-                        srcHostName = InetAddress.getByName(info.getSrcIp()).getHostName();
+                        srcHostName = InetAddress.getByName(info.getSourceIp()).getHostName();
                     } catch (Exception e) {
                         // do nothing
                     }
-                    hostNames.put(info.getSrcIp(), srcHostName);
+                    hostNames.put(info.getSourceIp(), srcHostName);
                 } else {
-                    srcHostName = (String)hostNames.get(info.getSrcIp());
+                    srcHostName = (String)hostNames.get(info.getSourceIp());
                 }
                 p.setString(2, srcHostName);
-                p.setString(3, info.getSrcPort());
+                p.setString(3, info.getSourcePort());
                 p.setString(4, info.getName());
 
                 String destHostName = "";
@@ -113,19 +113,19 @@ final class DatabaseSink implements RecordSink {
                 }
                 p.setString(5, destHostName);
                 p.setString(6, info.getDestPort());
-                p.setLong(7, info.getSeqNum());
+                p.setLong(7, info.getSeqNo());
                 p.setString(8, info.isActive() ? "Y" : "N");
                 // With no request, request_time is NULL and completion_time is -1. Otherwise the
                 // time is in milliseconds: a request at 1000 and a response at 1250 give 250.
-                p.setTimestamp(9, (info.isRequestMissing()) ? null : new Timestamp(info.getRequestTime()
+                p.setTimestamp(9, (info.isOrphan()) ? null : new Timestamp(info.getStartTime()
                         .getTime()));
-                p.setTimestamp(10, new Timestamp(info.getResponseTime().getTime()));
-                p.setLong(11, (info.isRequestMissing()) ? -1 : (info.getResponseTime().getTime() - info
-                        .getRequestTime().getTime()));
-                p.setString(12, info.getSpid());
-                p.setString(13, info.getSqlQuery());
-                p.setLong(14, info.getRequestSize());
-                p.setLong(15, info.getResponseSize());
+                p.setTimestamp(10, new Timestamp(info.getEndTime().getTime()));
+                p.setLong(11, (info.isOrphan()) ? -1 : (info.getEndTime().getTime() - info
+                        .getStartTime().getTime()));
+                p.setString(12, info.getConnId());
+                p.setString(13, info.getStatement());
+                p.setLong(14, info.getBytesSent());
+                p.setLong(15, info.getBytesReceived());
                 p.setInt(16, info.getRowsReturned());
                 // Stored in the remarks column. Null when the property is absent.
                 p.setString(17, info.getProperties().getProperty("DATABASE_SPECIFIC"));

@@ -206,7 +206,7 @@ final class DerbyDatabaseManager implements RecordSink {
     		recordModVersion(connection);    		
     		
     		//call accepts on all analyzers to let them verify or create their data structures in Derby
-    		final List analyzers = PluginRegistry.getAnalyzers();    		
+    		final List analyzers = CaptureFramework.getAnalyzers();    		
     		// Each analyzer gets the shared connection to check or create its own tables. An
     		// SQLException from any of them ends startup through the catch below.
     		for(int i = 0 ; i < analyzers.size() ; i++) {
@@ -238,8 +238,8 @@ final class DerbyDatabaseManager implements RecordSink {
 	 * Progress is dropped when no listener is registered.
 	 */
 	private static void reportProgress(String message, int percentage) {
-		if(PluginRegistry.progressListener != null) {
-			PluginRegistry.progressListener.onProgress(message, percentage);
+		if(CaptureFramework.progressListener != null) {
+			CaptureFramework.progressListener.handleEndpoint(message, percentage);
 		}		
 	}
 	
@@ -321,7 +321,7 @@ final class DerbyDatabaseManager implements RecordSink {
 		double newVersion = -1.0;
 		// Taken from the jar manifest's Implementation-Version. A missing attribute gives null and
 		// falls back to 1.0.
-		String thisVersion = PluginRegistry.class
+		String thisVersion = CaptureFramework.class
 				.getPackage().getImplementationVersion();
 
 		if (thisVersion == null) {
@@ -406,7 +406,7 @@ final class DerbyDatabaseManager implements RecordSink {
 				PreparedStatement preparedStatement = createSchemaStatement.getConnection().prepareStatement("insert into " + schemaName + ".MASTER values (?,?,?,?)");				
 				preparedStatement.setString(1, UUID.randomUUID().toString());
 				preparedStatement.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-				preparedStatement.setString(3, KeyCodec.encode(keyBytes));
+				preparedStatement.setString(3, CodecUtil.encode(keyBytes));
 				
 				// selfact 0 means self activation has not run yet. retrieveLicenseInfo sets it to
 				// 1.
@@ -531,14 +531,14 @@ final class DerbyDatabaseManager implements RecordSink {
 	}
 	
 	@Override
-	final public void write(CapturedPacket packet) {
-    	// The packet's analyzer id selects the registered analyzer, which writes through the
+	final public void write(TaskInfo info) {
+    	// The record's version id selects the registered analyzer, which writes through the
     	// shared connection.
-    	PluginRegistry.getAnalyzer(Integer.valueOf(packet.getAnalyzerId())).handle(connection, packet);	
+    	CaptureFramework.getAnalyzer(info.getId()).handle(connection, info);	
 	}
 	
 	@Override
-	final public void close3() {
+	final public void close() {
 		
 	}
 
@@ -687,9 +687,9 @@ final class DerbyDatabaseManager implements RecordSink {
     			}
     			preparedStatement.close();
     			
-    			LicenseManager manager = new LicenseManager(KeyCodec.decode(installationKey), instanceId);    			
+    			LicenseManager manager = new LicenseManager(CodecUtil.decode(installationKey), instanceId);    			
     					
-    			String decryptedKey = manager.decryptKey(KeyCodec.decode(licensekey)); 					
+    			String decryptedKey = manager.decryptBytes(CodecUtil.decode(licensekey)); 					
     			
     			if(decryptedKey == null) {
     				Logger.getLogger("com.brarovia.sqlshark").log(Level.SEVERE, "License key could not be decrypted");
@@ -723,7 +723,7 @@ final class DerbyDatabaseManager implements RecordSink {
     		// not repeated. The license insert and the flag commit together.
     		if((tempExpired == false) && selfActivation == 0) {
     					    			
-    			LicenseManager temporaryManager = new LicenseManager(KeyCodec.decode(installationKey), instanceId);    			
+    			LicenseManager temporaryManager = new LicenseManager(CodecUtil.decode(installationKey), instanceId);    			
 				temporaryManager.collectData(null, true);
 	            temporaryManager.activate();
 	            
@@ -756,7 +756,7 @@ final class DerbyDatabaseManager implements RecordSink {
     	
     	// Reached on success and after the catch. If MASTER was never read, installationKey still
     	// holds "Licensing Failed !" and that text is decoded.
-    	return new ConnectionStatus(tempVersion, tempExpired, date, KeyCodec.decode(installationKey), latestLicense, instanceId);	
+    	return new ConnectionStatus(tempVersion, tempExpired, date, CodecUtil.decode(installationKey), latestLicense, instanceId);	
 	}
 
 	static void updateLicenseInfo(ConnectionStatus status) {
@@ -776,7 +776,7 @@ final class DerbyDatabaseManager implements RecordSink {
 
 			connection.commit();
 	
-            String decryptedKey = status.getLicenseManager().decryptKey(KeyCodec.decode(status.getLicenseKey()));
+            String decryptedKey = status.getLicenseManager().decryptBytes(CodecUtil.decode(status.getLicenseKey()));
             
             if(decryptedKey == null) {
 				Logger.getLogger("com.brarovia.sqlshark").log(Level.SEVERE, "License key could not be decrypted from updateLicenseInfo");

@@ -233,7 +233,7 @@ public class NetworkInterface {
 	 * Handles up to 1000 packets per call. Returns true when the caller should stop: pcap error
 	 * (-1), breakloop (-2), or the reconnect flag set.
 	 */
-	boolean dispatchPackets(BlockingQueue<byte[]> outputQueue){
+	boolean dispatchPackets(BlockingQueue<TcpSegment> outputQueue){
 		boolean exitLoop=false;
 		// A one-element array lets the handler write a value back; it is ORed into the result.
 		boolean reconnectInd[]=new boolean[1];

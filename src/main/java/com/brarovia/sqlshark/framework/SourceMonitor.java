@@ -13,7 +13,7 @@ final class SourceMonitor implements Runnable {
         while (!engine.stopping) {
             // True means the source has no more data. Under the lock, the stop is signalled only
             // if no stop was already requested.
-            if (engine.discoveryThread.captureInto(engine.captureQueue)) {
+            if (engine.discoveryThread.dispatchPackets(engine.captureQueue)) {
                 synchronized(engine.discoveryThread) {
                     if (!engine.stopRequested) engine.signalStop(true);
                 }

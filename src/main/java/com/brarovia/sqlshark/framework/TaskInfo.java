@@ -15,44 +15,56 @@ public interface TaskInfo extends Serializable {
 	 */
 	public int getId();
 
+	/**
+	 * Address of the destination (the database server)
+	 */
 	public String getName();
 
-	public String getDescription();
+	public long getSeqNo();
 
-	public String getOwner();
+	public String getSourceIp();
 
-	public String getType();
+	public String getSourceHostname();
 
-	public String getCommand();
+	public String getSourcePort();
 
-	public String getMessage();
+	public String getDestHostname();
 
-	public Date getCreatedAt();
+	public String getDestPort();
 
-	public Date getEndedAt();
+	/**
+	 * Identifier of the client connection (server process id)
+	 */
+	public String getConnId();
+
+	public String getStatement();
+
+	public Date getStartTime();
+
+	public Date getEndTime();
+
+	/**
+	 * True when the reply was seen without its request
+	 */
+	public boolean isOrphan();
+
+	public long getBytesSent();
+
+	public long getBytesReceived();
+
+	public int getRowsReturned();
 
 	public boolean isActive();
-
-	public long getDuration();
-
-	public boolean isRecurring();
-
-	public long getStartTime();
-
-	public long getElapsed();
 
 	public Properties getProperties();
 
 	public TaskStatus getStatus();
 
-	public String getResult();
+	public String getFailureDetail();
 
-	public boolean isDone();
-
-	public String getTarget();
-
-	public int getPriority();
-
-	public String getUser();
+	/**
+	 * True for a notice about the server (its version) rather than a request record
+	 */
+	public boolean isDeferred();
 
 }

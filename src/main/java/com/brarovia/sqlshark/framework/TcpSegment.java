@@ -1,6 +1,7 @@
 package com.brarovia.sqlshark.framework;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Date;
@@ -152,7 +153,7 @@ final class TcpSegment implements CapturedPacket {
    *         no stream was completed by this packet
    */
   @SuppressWarnings("null")
-  TcpSegment reassemble(Map ackMap, Map<String, Long[]> streamMapWindow, Map<String, SortedMap<Long, TcpSegment>> streamMapSegments) {
+  TcpSegment reassemble(Map ackMap, Map<String, Long[]> streamMapWindow, Map<String, SortedMap<Long, TcpSegment>> streamMapSegments) throws IOException {
     
     // Header lookups below assume Ethernet framing, since the frame is decoded as DLT_EN10MB.
     packet.scan(Pcap.DLT_EN10MB);

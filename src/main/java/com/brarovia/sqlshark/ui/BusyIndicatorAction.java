@@ -18,19 +18,19 @@ import org.jdesktop.swingx.JXPanel;
  * parent dialog.
  */
 final class BusyIndicatorAction implements ActionListener {
-	final InstanceFormPanel form;
+	final InstanceFormPanel instanceForm;
 	private JDialog parentDialog;
 
 	BusyIndicatorAction(InstanceFormPanel form, JDialog parent) {
-		this.form = form;
+		this.instanceForm = form;
 		parentDialog=parent;
 	}
 
 	public final void actionPerformed(ActionEvent e) {
 		// Exactly one input is enabled: the instance combo while the radio is selected, the port
 		// field otherwise.
-		form.portField.setEnabled(!form.instanceRadio.isSelected());
-		form.instanceCombo.setEnabled(form.instanceRadio.isSelected());
+		instanceForm.portField.setEnabled(!instanceForm.instanceRadio.isSelected());
+		instanceForm.instanceCombo.setEnabled(instanceForm.instanceRadio.isSelected());
 		
 		JDialog dlg=new JDialog(parentDialog, true);
 				

@@ -21,18 +21,18 @@ import org.jdesktop.swingx.JXPanel;
 final class BusyIndicatorListener implements ActionListener {
 
 	private JDialog parentDialog;
-	final SqlServerInstancePage owner;
+	final SqlServerInstancePage page;
 
 	BusyIndicatorListener(SqlServerInstancePage owner, JDialog parent) {
-		this.owner = owner;
+		this.page = owner;
 		this.parentDialog = parent;
 	}
 
 	@SuppressWarnings("serial")
 	public final void actionPerformed(ActionEvent e) {
 		// The same field toggling as ToggleFieldsListener, keyed on the instance radio.
-		this.owner.portField.setEnabled(!this.owner.instanceRadio.isSelected());
-		this.owner.instanceComboBox.setEnabled(this.owner.instanceRadio
+		this.page.portField.setEnabled(!this.page.instanceRadio.isSelected());
+		this.page.instanceComboBox.setEnabled(this.page.instanceRadio
 				.isSelected());
 
 		// DRAW modal dialog

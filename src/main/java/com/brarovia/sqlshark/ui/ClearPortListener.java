@@ -15,6 +15,6 @@ final class ClearPortListener implements ActionListener {
 	 * Runs on every action event, whether or not the port changed.
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		form.clearError(form.portErrorLabel, form.portField);
+		form.clearInvalid(form.portErrorLabel, form.portField);
 	}
 }

@@ -32,7 +32,7 @@ final class ConnectionDialog extends JDialog {
 	/**
 	 * Pages are reached by index through createPage and loadServer.
 	 */
-	final List pages = new ArrayList();
+	final List<ConnectionPage> pages = new ArrayList<ConnectionPage>();
 	private JComboBox typeCombo = null;
 	
 	public ConnectionDialog(SSApplication app, Frame owner, String title) {
@@ -55,9 +55,9 @@ final class ConnectionDialog extends JDialog {
 			collectorTypePanel.add(new JXLabel(SSUILabels.aed_label2, SwingConstants.LEFT));
 			typeCombo = new JComboBox(discoveredServers);
 			for (int i = 0; i < discoveredServers.length; i ++) {
-				if (discoveredServers[i].type.equalsIgnoreCase("Microsoft SQL Server")) {
+				if (discoveredServers[i].databaseType.equalsIgnoreCase("Microsoft SQL Server")) {
 					pages.add(new SqlServerInstancePage());
-				} else if (discoveredServers[i].type.equalsIgnoreCase("Sybase (ASE/SQL Anywhere)")) {
+				} else if (discoveredServers[i].databaseType.equalsIgnoreCase("Sybase (ASE/SQL Anywhere)")) {
 					pages.add(new InstanceFormPanel());
 				}
 			}
@@ -82,8 +82,8 @@ final class ConnectionDialog extends JDialog {
 		JButton cancelButton = new JButton(SSUILabels.dlg_cancel);
 		buttonPanel.add(okButton);
 		buttonPanel.add(cancelButton);
-		cancelButton.addActionListener(new CancelButtonListener(this, typeCombo));
-		okButton.addActionListener(new OkButtonListener(this, typeCombo, wizard));
+		cancelButton.addActionListener(new SelectAndDisposeListener(this, typeCombo));
+		okButton.addActionListener(new ConfirmSelectionListener(this, typeCombo, wizard));
 		GridRowConstraints buttonConstraints = (GridRowConstraints) grc.nextRow().clone();
 		buttonConstraints.gridheight = 5;
 		rootPanel.add(buttonPanel, buttonConstraints);

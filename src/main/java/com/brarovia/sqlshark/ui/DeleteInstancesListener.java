@@ -11,7 +11,7 @@ import javax.swing.JOptionPane;
 import org.jdesktop.swingx.JXList;
 
 import com.brarovia.sqlshark.framework.DatabaseInstance;
-import com.brarovia.sqlshark.framework.SSCapturedInstance;
+import com.brarovia.sqlshark.framework.CaptureFramework;
 
 /**
  * Deletes every selected instance, then closes the dialog.
@@ -36,7 +36,7 @@ final class DeleteInstancesListener implements ActionListener {
 		// follows for all failures.
 		for (int i = 0; i < components.length; i++) {
 			try {
-				SSCapturedInstance.deleteInstance((DatabaseInstance) components[i]);							
+				CaptureFramework.deleteInstance((DatabaseInstance) components[i]);							
 			} catch (SQLException e1) {
 				canceled = true;
 				Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, //$NON-NLS-1$

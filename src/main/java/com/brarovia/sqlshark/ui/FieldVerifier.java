@@ -24,8 +24,8 @@ final class FieldVerifier extends InputVerifier {
 			this.owner.showError(this.owner.portErrorLabel, this.owner.portField);
 			return false;
 		}
-			this.owner.hideError(this.owner.portErrorLabel, this.owner.portField);
-			this.owner.hideError(this.owner.instanceErrorLabel,
+			this.owner.clearError(this.owner.portErrorLabel, this.owner.portField);
+			this.owner.clearError(this.owner.instanceErrorLabel,
 					this.owner.instanceComboBox);
 			return true;
 	}

@@ -53,7 +53,7 @@ final class HostInputVerifier extends InputVerifier {
 		// clear instance combo, select the port option and erase error
 		form.instanceCombo.setModel(new DefaultComboBoxModel());
 		form.portRadio.doClick();
-		form.clearError(form.errorLabel, form.hostField);
+		form.clearInvalid(form.errorLabel, form.hostField);
 		return true;
 	}
 }

@@ -45,7 +45,7 @@ final class HostNameVerifier extends InputVerifier {
 		// selected.
 		this.owner.instanceComboBox.setModel(new DefaultComboBoxModel());
 		this.owner.hostRadio.doClick();
-		this.owner.hideError(this.owner.hostErrorLabel,
+		this.owner.clearError(this.owner.hostErrorLabel,
 				this.owner.hostField);
 		return true;
 	}

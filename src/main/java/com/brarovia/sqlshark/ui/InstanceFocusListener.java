@@ -35,7 +35,7 @@ final class InstanceFocusListener implements FocusListener {
                     task.owner.instanceForm.markInvalid(task.owner.instanceForm.instanceErrorLabel, task.owner.instanceForm.instanceCombo);
                 } else {
                     task.owner.instanceForm.instanceCombo.setModel(new DefaultComboBoxModel<String>(instances));
-                    InstanceFormPanel.refreshInstanceList(task.owner.instanceForm, task.owner.instanceForm.instanceErrorLabel, task.owner.instanceForm.instanceCombo);
+                    task.owner.instanceForm.clearInvalid(task.owner.instanceForm.instanceErrorLabel, task.owner.instanceForm.instanceCombo);
                     task.owner.instanceForm.instanceCombo.setSelectedIndex(0);
                 }
             }

@@ -37,7 +37,7 @@ final class InstanceFocusListener2 implements FocusListener {
             task.owner.page.showError((task.owner.page).instanceErrorLabel, (task.owner.page).instanceComboBox);
           } else {
             (task.owner.page).instanceComboBox.setModel(new DefaultComboBoxModel<String>(instanceNames));
-            task.owner.page.correctOrHide((task.owner.page).instanceErrorLabel, (task.owner.page).instanceComboBox);
+            task.owner.page.clearError((task.owner.page).instanceErrorLabel, (task.owner.page).instanceComboBox);
             (task.owner.page).instanceComboBox.setSelectedIndex(0);
           }
         }

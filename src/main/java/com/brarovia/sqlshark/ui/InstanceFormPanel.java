@@ -33,7 +33,7 @@ import org.jdesktop.swingx.JXLabel;
 import org.jdesktop.swingx.JXPanel;
 
 import com.brarovia.sqlshark.framework.DatabaseInstance;
-import com.brarovia.sqlshark.framework.SSCapturedInstance;
+import com.brarovia.sqlshark.framework.CaptureFramework;
 
 /**
  * The form panel for entering the connection settings of a database instance.
@@ -232,7 +232,7 @@ final class InstanceFormPanel implements ConnectionPage {
 			}
 			
 			DatabaseInstance data = (DatabaseInstance) list.getSelectedItem();
-			instanceName = data.instanceName;
+			instanceName = data.dbOrInstance;
 
 		} else {
 			// When adding, the selected list item is the instance name as a String.
@@ -269,7 +269,7 @@ final class InstanceFormPanel implements ConnectionPage {
 		boolean canceled = false;
 		try {
 			// A duplicate blocks only adding; editing an existing instance is allowed.
-			if (SSCapturedInstance.instanceExists(databaseInstance) && !editing) {
+			if (CaptureFramework.instanceExists(databaseInstance) && !editing) {
 				canceled = true;
 			}
 		} catch (SQLException e) {
@@ -292,9 +292,9 @@ final class InstanceFormPanel implements ConnectionPage {
 			if (editing) {
 				// Second step: canceled is still false here, because the first step returns when
 				// it is true.
-				SSCapturedInstance.updateInstance(databaseInstance);
+				CaptureFramework.updateInstance(databaseInstance);
 			} else {
-				SSCapturedInstance.insertInstance(databaseInstance);
+				CaptureFramework.addInstance(databaseInstance);
 			}
 		} catch (SQLException e) {
 			Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, //$NON-NLS-1$
@@ -338,12 +338,12 @@ final class InstanceFormPanel implements ConnectionPage {
 	 */
 	@Override
 	public final void loadServer(DatabaseInstance server) {	
-		hostField.setText(server.hostName);
+		hostField.setText(server.server);
 		hostField.setEditable(false);
 		portRadio.setEnabled(false);
 		instanceRadio.setEnabled(false);
 		// A null instanceId means the server was registered by port.
-		if (server.instanceId == null) {
+		if (server.dbOrInstance == null) {
 			portField.setText(server.port);
 			instanceCombo.setModel(new DefaultComboBoxModel());
 			portRadio.setSelected(true);
@@ -354,13 +354,13 @@ final class InstanceFormPanel implements ConnectionPage {
 			// The combo holds only this instance id, so validate reads it back unchanged as
 			// instID.
 			instanceCombo.setModel(new DefaultComboBoxModel(
-					new String[] { server.instanceId }));
+					new String[] { server.dbOrInstance }));
 			portRadio.setSelected(false);
 			instanceRadio.setSelected(true);
 		}
 		
-		integratedAuthBox.setSelected(server.integratedAuth);
-		databaseField.setText(server.databaseName);
+		integratedAuthBox.setSelected(server.openNewTab);
+		databaseField.setText(server.description);
 		typeCombo.setSelectedItem(server.serverType);
 
 		instanceCombo.setEnabled(false);
@@ -368,7 +368,7 @@ final class InstanceFormPanel implements ConnectionPage {
 		
 
 
-		charsetCombo.setSelectedItem(server.charset);	
+		charsetCombo.setSelectedItem(server.currentCharset);	
 
 		// Kept for validate, which uses it instead of the port field when editing.
 		port = server.port;

@@ -20,7 +20,7 @@ final class InvokeAction extends AbstractAction {
 
 	public final void actionPerformed(ActionEvent e) {
 
-		owner.capture();
+		owner.confirmExit();
 
 	}
 }

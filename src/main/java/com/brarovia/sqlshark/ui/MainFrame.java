@@ -410,7 +410,7 @@ final class MainFrame extends JXFrame {
    * It then resets the shared panels and adds a tab for each instance flagged as monitored. On any
    * failure it shows an error and returns false; steps already done are not reverted here.
    */
-  private boolean openInstances(final NetworkCard nic, final NicSelectionDialog dialog, final JTabbedPane tabs, final List dbList, final List monitorList) {
+  final boolean initCapture(final NetworkCard nic, final NicSelectionDialog dialog, final JTabbedPane tabs, final List dbList, final List monitorList) {
     try {
       application.context.openDevice(nic);
     } catch(PcapException ex) {
@@ -428,13 +428,13 @@ final class MainFrame extends JXFrame {
     for(int i = 0; i < selectedDatabaseInstances.length; i++) {
       DatabaseInstance anInstance = (DatabaseInstance)selectedDatabaseInstances[i];
       dbis[i] = anInstance;
-      if(anInstance.monitored)  
+      if(anInstance.openNewTab)  
         monitored.add(anInstance);
       // A failure for one instance aborts the whole open, including any version that cannot be
       // parsed.
       try {
-        application.context.setServerVersion(anInstance.address, anInstance.port, NetworkInterface.parseServerVersion(anInstance.version));
-        application.context.setFilter(anInstance.address, anInstance.port, anInstance.filter);
+        application.context.setServerVersion(anInstance.serverIp, anInstance.port, NetworkInterface.parseServerVersion(anInstance.serverType));
+        application.context.setFilter(anInstance.serverIp, anInstance.port, anInstance.filter);
       } catch (Exception ex) {
         Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, "Exception detected in setting filter for database Instance " + selectedDatabaseInstances[i], ex);
         showError(SSUILabels.dlg_filter_err + " " + anInstance);
@@ -442,26 +442,26 @@ final class MainFrame extends JXFrame {
       }
     } 
     
-    summaryPanel.reset(dbis);
-    firstDetailPanel.reset(dbis);
-    secondDetailPanel.reset(dbis);
-    thirdDetailPanel.reset(dbis);
+    summaryPanel.setTargets(dbis);
+    StatementTypePieChartPanel.reset(firstDetailPanel, dbis);
+    TimingPieChartPanel.reset(secondDetailPanel, dbis);
+    thirdDetailPanel.setTargets(dbis);
     
     if(!tabs.isVisible()) 
       tabs.setVisible(true);
     // This is the summary model; each instance tab built below gets a fresh model of its own.
     tableModel.reset();
     Date now = new Date();
-    summaryPanel.populateSummaryPanel(now);
+    summaryPanel.setStartTime(now);
     
     for(int i = 0; i < monitored.size(); i++) {
       DatabaseInstance aDatabaseInstance = (DatabaseInstance)monitored.get(i);
       // The title uses the instance name when present, otherwise the port. Example: name "db1"
       // with no instance name and port 1433 gives "db1[1433]".
-      final String title = aDatabaseInstance.name + "[" + (aDatabaseInstance.instanceName == null ? aDatabaseInstance.port : aDatabaseInstance.instanceName) + "]";
+      final String title = aDatabaseInstance.server + "[" + (aDatabaseInstance.dbOrInstance == null ? aDatabaseInstance.port : aDatabaseInstance.dbOrInstance) + "]";
       // The child-model key is the hash of "address:port", so the same address and port always
       // produce the same key.
-      JSplitPane instanceTab = createInstanceTab(title, false, aDatabaseInstance, now, (aDatabaseInstance.address + ":" + aDatabaseInstance.port).hashCode());
+      JSplitPane instanceTab = createInstanceTab(title, false, aDatabaseInstance, now, (aDatabaseInstance.serverIp + ":" + aDatabaseInstance.port).hashCode());
       monitorList.add(instanceTab);    
       tabs.addTab(title, instanceTab);
       instanceTab.setName(title);
@@ -556,30 +556,30 @@ final class MainFrame extends JXFrame {
     // The summary tab shows the frame-wide panels that openInstances resets. Each instance tab
     // gets new panels reset to its single instance.
     if(isSummary) {
-      this.summaryPanel.populateSummaryPanel(captureStart);
-      summaryPanel.add(this.summaryPanel.getResultsPanel());
-      summaryPanel.add(firstDetailPanel.getResultsPanel());
-      summaryPanel.add(secondDetailPanel.getResultsPanel());
-      summaryPanel.add(thirdDetailPanel.getResultsPanel());
+      this.summaryPanel.setStartTime(captureStart);
+      summaryPanel.add(this.summaryPanel.buildPanel());
+      summaryPanel.add(StatementTypePieChartPanel.initPanel(firstDetailPanel));
+      summaryPanel.add(TimingPieChartPanel.initPanel(secondDetailPanel));
+      summaryPanel.add(thirdDetailPanel.buildPanel());
       // Only the three chart panels listen to the model. The session summary panel is refreshed
-      // explicitly through populateSummaryPanel and updateSummaryPanel.
+      // explicitly through setStartTime and setEndTime.
       tableModel.addListener(this.firstDetailPanel);
       tableModel.addListener(this.secondDetailPanel);
       tableModel.addListener(this.thirdDetailPanel);
     } else {
       SessionSummaryPanel instanceSessionSummaryPanel = new SessionSummaryPanel(this, new GridLayout(4, 1), false);
-      instanceSessionSummaryPanel.reset(new DatabaseInstance[] { dbi });
-      instanceSessionSummaryPanel.populateSummaryPanel(captureStart);
-      summaryPanel.add(instanceSessionSummaryPanel.getResultsPanel());
+      instanceSessionSummaryPanel.setTargets(new DatabaseInstance[] { dbi });
+      instanceSessionSummaryPanel.setStartTime(captureStart);
+      summaryPanel.add(instanceSessionSummaryPanel.buildPanel());
       StatementTypePieChartPanel instanceFirstDetailPanel = new StatementTypePieChartPanel(this, new BorderLayout(), false);
-      instanceFirstDetailPanel.reset(new DatabaseInstance[] { dbi });
-      summaryPanel.add(instanceFirstDetailPanel.getResultsPanel());
+      StatementTypePieChartPanel.reset(instanceFirstDetailPanel, new DatabaseInstance[] { dbi });
+      summaryPanel.add(StatementTypePieChartPanel.initPanel(instanceFirstDetailPanel));
       TimingPieChartPanel instanceSecondDetailPanel = new TimingPieChartPanel(this, new BorderLayout(), false);
-      instanceSecondDetailPanel.reset(new DatabaseInstance[] { dbi });
-      summaryPanel.add(instanceSecondDetailPanel.getResultsPanel());
+      TimingPieChartPanel.reset(instanceSecondDetailPanel, new DatabaseInstance[] { dbi });
+      summaryPanel.add(TimingPieChartPanel.initPanel(instanceSecondDetailPanel));
       PieChartPanel instanceThirdDetailPanel = new PieChartPanel(this, new BorderLayout(), false);
-      instanceThirdDetailPanel.reset(new DatabaseInstance[] { dbi });
-      summaryPanel.add(instanceThirdDetailPanel.getResultsPanel());  
+      instanceThirdDetailPanel.setTargets(new DatabaseInstance[] { dbi });
+      summaryPanel.add(instanceThirdDetailPanel.buildPanel());  
       ((RealtimeTableModel)table.getModel()).addListener(instanceFirstDetailPanel);
       ((RealtimeTableModel)table.getModel()).addListener(instanceSecondDetailPanel);
       ((RealtimeTableModel)table.getModel()).addListener(instanceThirdDetailPanel);      
@@ -613,7 +613,7 @@ final class MainFrame extends JXFrame {
       resultPanel.expanded = true;
       JXPanel statementPanel = (JXPanel)((JScrollPane)((JTabbedPane)((JSplitPane)resultPanels.get(i)).getBottomComponent()).getComponentAt(0)).getViewport().getView();
       SessionSummaryPanel currentSummaryPanel = (SessionSummaryPanel)statementPanel.getComponent(0);
-      currentSummaryPanel.updateSummaryPanel(captureStart);
+      currentSummaryPanel.setEndTime(captureStart);
       JXTable currentTable = (JXTable)((JViewport)((JScrollPane)((JSplitPane)resultPanels.get(i)).getTopComponent()).getComponent(0)).getView();
       if(!currentTable.isSortable())
         currentTable.setSortable(true);
@@ -667,7 +667,7 @@ final class MainFrame extends JXFrame {
    * Asks the user to confirm exiting; on confirmation stores the UI state, shuts the framework down if it is running
    * and disposes the frame.
    */
-  private void confirmExit() {
+  final void confirmExit() {
     if(JOptionPane.showConfirmDialog(this, SSUILabels.dlg_exit_msg + " " + "sqlShark" + " " + SSUILabels.frame_title3 + " ? ", SSUILabels.dlg_exit_title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
       try {
         // An IOException while saving or storing is only logged, and the exit continues.
@@ -681,7 +681,7 @@ final class MainFrame extends JXFrame {
       // A failed shutdown is only logged, and the frame is still disposed.
       if(this.application.context.isRunning()) {
         try {
-          this.application.shutdown();
+          this.application.stop();
         } catch (Exception ex) {
           Logger.getLogger("com.brarovia.sqlshark").log(Level.WARNING, "Framework could not be shutdown cleanly ...application may still be running", ex);
         }

@@ -39,9 +39,9 @@ final class PanelSwitchListener implements ActionListener {
 			DatabaseInstance selectedItem = (DatabaseInstance) ((JComboBox) e
 					.getSource()).getSelectedItem();
 
-			JXPanel selected = this.owner.getPanel(((JComboBox) e.getSource())
+			JXPanel selected = ConnectionDialog.createPage(this.owner, ((JComboBox) e.getSource())
 					.getSelectedIndex());
-			this.owner.setSelectedInstance(((JComboBox) e.getSource())
+			ConnectionDialog.loadServer(this.owner, ((JComboBox) e.getSource())
 					.getSelectedIndex(), selectedItem);
 			// The previous page is removed before the new one is added, so pages never pile up.
 			if (this.currentPanel != null) {
@@ -55,10 +55,10 @@ final class PanelSwitchListener implements ActionListener {
 			// The other mode tracks the page by its combo index; -1 means no page has been added
 			// yet.
 			if (this.lastIndex != -1) {
-				this.container.remove(this.owner.getPanel(lastIndex));
+				this.container.remove(ConnectionDialog.createPage(this.owner, lastIndex));
 			}
 
-			container.add(this.owner.getPanel(index));
+			container.add(ConnectionDialog.createPage(this.owner, index));
 			this.lastIndex = index;
 
 		}

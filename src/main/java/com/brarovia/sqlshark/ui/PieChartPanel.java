@@ -54,10 +54,10 @@ final class PieChartPanel extends JXPanel implements RecordListener {
 			for(int i=0; i<targets.length; i++){
 				// A task matches a target when its source or its destination equals the target ip
 				// and port, ignoring case. A task matching several targets adds to each.
-				if((task.getSourceIp().equalsIgnoreCase(targets[i].ip) && task.getSourcePort().equalsIgnoreCase(targets[i].port))
-				|| (task.getName().equalsIgnoreCase(targets[i].ip) && task.getDestPort().equalsIgnoreCase(targets[i].port))){
+				if((task.getSourceIp().equalsIgnoreCase(targets[i].serverIp) && task.getSourcePort().equalsIgnoreCase(targets[i].port))
+				|| (task.getName().equalsIgnoreCase(targets[i].serverIp) && task.getDestPort().equalsIgnoreCase(targets[i].port))){
 					
-					String key = targets[i].name + "@" + (targets[i].hostname != null ? targets[i].hostname : targets[i].port);
+					String key = targets[i].server + "@" + (targets[i].dbOrInstance != null ? targets[i].dbOrInstance : targets[i].port);
 					// E.g. 1,048,576 bytes sent plus 524,288 received add 1.5 MB.
 					float mb = (float)(task.getBytesSent() + task.getBytesReceived())/(1024*1024);
 					float existing = 0.0f;
@@ -73,12 +73,12 @@ final class PieChartPanel extends JXPanel implements RecordListener {
 			
 			for(int i=0; i<targets.length; i++){
 				String key;
-				if(task.getSourceIp().equalsIgnoreCase(targets[i].ip) && task.getSourcePort().equalsIgnoreCase(targets[i].port)){
+				if(task.getSourceIp().equalsIgnoreCase(targets[i].serverIp) && task.getSourcePort().equalsIgnoreCase(targets[i].port)){
 					// The slice is keyed by the other end: the destination when the target sent
 					// the request, the source when it received it.
 					key = task.getName();
 				}
-				else if(task.getName().equalsIgnoreCase(targets[i].ip) && task.getDestPort().equalsIgnoreCase(targets[i].port)){
+				else if(task.getName().equalsIgnoreCase(targets[i].serverIp) && task.getDestPort().equalsIgnoreCase(targets[i].port)){
 					key = task.getSourceIp();
 				}
 				else continue;

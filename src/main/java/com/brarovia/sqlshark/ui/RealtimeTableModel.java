@@ -28,7 +28,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 	int totalRows;
 	private Boolean filtering;
 	int filteredRows;
-	final List<TaskInfo> spareRows;
+	final List<Integer> spareRows;
 	List<RecordListener> listeners;
 	final MainFrame owner;
 	
@@ -40,7 +40,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 		this.totalRows = 0;
 		this.filtering = false;
 		this.filteredRows = 0;
-		this.spareRows = new ArrayList<TaskInfo>();
+		this.spareRows = new ArrayList<Integer>();
 		this.listeners = new ArrayList<RecordListener>();
 		
 		this.owner = owner;
@@ -156,7 +156,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 					break;
 			case 8: value = task.getConnId();
 					break;
-			case 9: value = task.getRequest();
+			case 9: value = task.getStatement();
 					break;
 			case 10: if (task.getStartTime() == null) 
 						value = null;
@@ -292,7 +292,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 	}
 	
 	@Override
-	public final void close3(){
+	public final void close(){
 	}
 	
 }

@@ -13,7 +13,7 @@ final class RefreshListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		this.owner.hideError(this.owner.portErrorLabel, this.owner.portField);
+		this.owner.clearError(this.owner.portErrorLabel, this.owner.portField);
 
 	}
 

@@ -28,6 +28,7 @@ public final class SSApplication {
   final CaptureFramework context;
   ConnectionStatus connection = null;
   static MainFrame uiState = null;
+  private static FileLock lock;
 
   public SSApplication() {
     context = new CaptureFramework();
@@ -91,9 +92,10 @@ public final class SSApplication {
     try {
       // Check for another application launched
       FileChannel channel;
-      // Neither the channel nor the lock is closed, so the lock lasts until the process exits.
+      // Neither the channel nor the lock is closed, and the lock stays reachable from a static field,
+      // so the lock lasts until the process exits.
       channel = new RandomAccessFile(lockFile, "rw").getChannel();
-      FileLock lock = null;
+      lock = null;
       try {
         // tryLock returns null when another process holds the lock. It throws
         // OverlappingFileLockException when this JVM already holds it.

@@ -78,7 +78,7 @@ final class SessionSummaryPanel extends JXPanel {
 		for(int i=0; i<targets.length; i++){
 			// The port is used only when hostname is null, e.g. name "db1", port "1433" gives
 			// "db1@1433".
-			entries[i] = targets[i].name + "@" + (targets[i].hostname != null ? targets[i].hostname : targets[i].port);
+			entries[i] = targets[i].server + "@" + (targets[i].dbOrInstance != null ? targets[i].dbOrInstance : targets[i].port);
 			summary = summary + entries[i] + ",";
 		}
 		// drop the trailing separator
@@ -120,7 +120,7 @@ final class SessionSummaryPanel extends JXPanel {
 		if (!singleTarget){
 			JXPanel detailPane = new JXPanel(new FlowLayout(FlowLayout.LEFT));
 			JXLabel detailLabel = new JXLabel(SSUILabels.label11, JXLabel.LEFT);
-			JTextField detailField = new JTextField(targets[0].detail);
+			JTextField detailField = new JTextField(targets[0].description);
 			detailLabel.setOpaque(false);
 			detailLabel.setFont(detailLabel.getFont().deriveFont(Font.BOLD));
 			detailField.setOpaque(false);
@@ -131,7 +131,7 @@ final class SessionSummaryPanel extends JXPanel {
 			add(detailPane);
 			detailPane.setOpaque(false);
 			// Index 1 puts the detail right after the targets line; that line must already exist.
-			lines2.add(1, SSUILabels.label11 + ": " + targets[0].detail);
+			lines2.add(1, SSUILabels.label11 + ": " + targets[0].description);
 		}
 		
 		JXPanel startPane = new JXPanel(new FlowLayout(FlowLayout.LEFT));

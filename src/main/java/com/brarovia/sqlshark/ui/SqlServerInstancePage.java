@@ -203,7 +203,7 @@ final class SqlServerInstancePage implements ConnectionPage{
 			}
 			// In edit mode the combo holds DatabaseInstance objects; in register mode it holds
 			// driver names.
-			driver =  ((DatabaseInstance) combo.getSelectedItem()).driver;
+			driver =  ((DatabaseInstance) combo.getSelectedItem()).databaseType;
 		}
 		else {
 			// reg
@@ -310,13 +310,13 @@ final class SqlServerInstancePage implements ConnectionPage{
 
 		// host, port, version
 		
-		hostField.setText(instance.hostName);
+		hostField.setText(instance.server);
 	    hostField.setEditable(false);
 		
 		hostRadio.setEnabled(false);
 		instanceRadio.setEnabled(false);
 		
-	    if (instance.instanceName == null) {
+	    if (instance.dbOrInstance == null) {
 	    	portField.setText(instance.port);
 	    	instanceComboBox.setModel(new DefaultComboBoxModel());
 	    	hostRadio.setSelected(true);
@@ -326,17 +326,17 @@ final class SqlServerInstancePage implements ConnectionPage{
 	    	// Instance mode shows no port, which is why validate uses originalPort in edit mode.
 	    	portField.setText("");
 	    	portField.setEnabled(false);
-	    	instanceComboBox.setModel(new DefaultComboBoxModel(new String[] {instance.instanceName}));
+	    	instanceComboBox.setModel(new DefaultComboBoxModel(new String[] {instance.dbOrInstance}));
 	    	hostRadio.setSelected(false);
 	    	instanceRadio.setSelected(true);
 	    }
 	    
 	    
-	    optionCheckBox.setSelected(instance.optionEnabled);
+	    optionCheckBox.setSelected(instance.openNewTab);
 	    
-	    databaseField.setText(instance.databaseName);
+	    databaseField.setText(instance.description);
 	    
-	    versionComboBox.setSelectedItem(instance.version);
+	    versionComboBox.setSelectedItem(instance.serverType);
 	    
 	    		
 		instanceComboBox.setEnabled(false);

@@ -57,12 +57,12 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 		// Section keys join the type prefix and instance title, e.g. "Select {orders@shop}".
 		if (tableMode) {
 			for (int i = 0; i < tables.length; i ++) {
-				if ((task.getHost().equalsIgnoreCase(tables[i].host) && 
-						task.getDatabase().equalsIgnoreCase(tables[i].database)) || 
-						(task.getName().equalsIgnoreCase(tables[i].host) && 
-								task.getTargetDatabase().equalsIgnoreCase(tables[i].database))) {
-					String title = tables[i].name + "@" +
-						(tables[i].alias != null ? tables[i].alias : tables[i].database);
+				if ((task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
+						task.getSourcePort().equalsIgnoreCase(tables[i].port)) || 
+						(task.getName().equalsIgnoreCase(tables[i].serverIp) && 
+								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
+					String title = tables[i].server + "@" +
+						(tables[i].dbOrInstance != null ? tables[i].dbOrInstance : tables[i].port);
 					String pfx;
 	                int count;
 					// Null or empty statements count as Other.
@@ -104,12 +104,12 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 			// name match keys by host.
 			for (int i = 0; i < tables.length; i ++) {
 				String connectionName = null;
-				if (task.getHost().equalsIgnoreCase(tables[i].host) && 
-						task.getDatabase().equalsIgnoreCase(tables[i].database)) {
+				if (task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
+						task.getSourcePort().equalsIgnoreCase(tables[i].port)) {
 					connectionName = task.getName();
-				} else if ((task.getName().equalsIgnoreCase(tables[i].host) && 
-								task.getTargetDatabase().equalsIgnoreCase(tables[i].database))) {
-					connectionName = task.getHost();
+				} else if ((task.getName().equalsIgnoreCase(tables[i].serverIp) && 
+								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
+					connectionName = task.getSourceIp();
 				} else {
 					continue;
 				}

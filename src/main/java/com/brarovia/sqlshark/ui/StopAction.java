@@ -39,7 +39,7 @@ final class StopAction extends AbstractAction {
 		}
 		buttons.clear();
 		Date now = new Date();
-		SessionSummaryPanel.setStartTime(owner.summaryPanel, now);
+		owner.summaryPanel.setEndTime(now);
 		// The casts expect tab 0 to be a split pane whose top is a scroll pane over a table with a
 		// RealtimeTableModel; otherwise ClassCastException is thrown.
 		JSplitPane jsp = (JSplitPane) tabs.getComponentAt(0);

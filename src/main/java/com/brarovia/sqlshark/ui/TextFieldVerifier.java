@@ -32,8 +32,8 @@ final class TextFieldVerifier extends InputVerifier {
 			return false;
 		}
 
-		form.markValid(form.portErrorLabel, form.portField);
-		form.markValid(form.instanceErrorLabel, form.instanceCombo);
+		form.clearInvalid(form.portErrorLabel, form.portField);
+		form.clearInvalid(form.instanceErrorLabel, form.instanceCombo);
 
 		return true;
 	}

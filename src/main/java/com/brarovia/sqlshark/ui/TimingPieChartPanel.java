@@ -58,17 +58,17 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 			for (int i = 0; i < tables.length; i ++) {
 				// A task matches an instance when its host and database equal the instance's, or
 				// its name and target database do; case is ignored.
-				if ((task.getHost().equalsIgnoreCase(tables[i].host) && 
-						task.getDatabase().equalsIgnoreCase(tables[i].database)) || 
-						(task.getName().equalsIgnoreCase(tables[i].host) && 
-								task.getTargetDatabase().equalsIgnoreCase(tables[i].database))) {
+				if ((task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
+						task.getSourcePort().equalsIgnoreCase(tables[i].port)) || 
+						(task.getName().equalsIgnoreCase(tables[i].serverIp) && 
+								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
 					// For example, name "orders" with no alias and database "shop" gives
 					// "orders@shop".
-					String title = tables[i].name + "@" +
-						(tables[i].alias != null ? tables[i].alias : tables[i].database);
+					String title = tables[i].server + "@" +
+						(tables[i].dbOrInstance != null ? tables[i].dbOrInstance : tables[i].port);
 					long duration;
 					// Pending tasks have no end time yet, so they add zero.
-					if (!task.isPending()) {
+					if (!task.isOrphan()) {
 						duration = task.getEndTime().getTime() - 
 							task.getStartTime().getTime();
 					} else {
@@ -90,19 +90,19 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 			// counts in two sections.
 			for (int i = 0; i < tables.length; i ++) {
 				String connectionName = null;
-				if (task.getHost().equalsIgnoreCase(tables[i].host) && 
-						task.getDatabase().equalsIgnoreCase(tables[i].database)) {
+				if (task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
+						task.getSourcePort().equalsIgnoreCase(tables[i].port)) {
 					// A host match keys the section by task name, and a name match keys it by
 					// host.
 					connectionName = task.getName();
-				} else if ((task.getName().equalsIgnoreCase(tables[i].host) && 
-								task.getTargetDatabase().equalsIgnoreCase(tables[i].database))) {
-					connectionName = task.getHost();
+				} else if ((task.getName().equalsIgnoreCase(tables[i].serverIp) && 
+								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
+					connectionName = task.getSourceIp();
 				} else {
 					continue;
 				}
 				long duration;
-				if (!task.isPending()) {
+				if (!task.isOrphan()) {
 					duration = task.getEndTime().getTime() -
 						task.getStartTime().getTime();
 				} else {

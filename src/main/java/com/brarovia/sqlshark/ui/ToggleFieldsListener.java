@@ -20,7 +20,7 @@ final class ToggleFieldsListener implements ActionListener {
 		this.owner.instanceComboBox.setEnabled(!this.owner.hostRadio
 				.isSelected());
 		// The instance error is cleared because the combo may have just been disabled.
-		this.owner.hideError(this.owner.instanceErrorLabel,
+		this.owner.clearError(this.owner.instanceErrorLabel,
 				this.owner.instanceComboBox);
 	}
 

@@ -20,6 +20,6 @@ final class ToggleModeListener implements ActionListener {
 		form.instanceCombo.setEnabled(!form.portRadio.isSelected());
 		
 		// clear error
-		form.clearError(form.instanceErrorLabel, form.instanceCombo);
+		form.clearInvalid(form.instanceErrorLabel, form.instanceCombo);
 	}
 }
