@@ -28,6 +28,7 @@ final class SessionSummaryPanel extends JXPanel {
 	List<String> lines2;
 	Date startTime;
 	JXLabel endLabel;
+	JXLabel startLabel;
 	DatabaseInstance targets[];
 	JList<String> list;
 	JScrollPane scrollPane;
@@ -42,6 +43,7 @@ final class SessionSummaryPanel extends JXPanel {
 		// Shows the placeholder label until setEndTime is called; setStartTime puts the
 		// placeholder back.
 		this.endLabel = new JXLabel(SSUILabels.label14, JXLabel.LEFT);
+		this.startLabel = new JXLabel("", JXLabel.LEFT);
 		this.targets = null;
 		this.list = new JList<String>();
 		this.scrollPane = new JScrollPane(this.list);
@@ -96,6 +98,7 @@ final class SessionSummaryPanel extends JXPanel {
 	
 	void setStartTime(Date startTime){
 		this.startTime = startTime;
+		startLabel.setText(startTime.toString());
 		endLabel.setText(SSUILabels.label14);
 		lines2.add(SSUILabels.label12 + this.startTime.toString());
 	}
@@ -136,12 +139,11 @@ final class SessionSummaryPanel extends JXPanel {
 		
 		JXPanel startPane = new JXPanel(new FlowLayout(FlowLayout.LEFT));
 		JXLabel startTitle = new JXLabel(SSUILabels.label12, JXLabel.LEFT);
-		JXLabel startValue = new JXLabel(startTime.toString(), JXLabel.LEFT);
 		startTitle.setFont(startTitle.getFont().deriveFont(Font.BOLD));
 		startTitle.setOpaque(false);
-		startValue.setOpaque(false);
+		startLabel.setOpaque(false);
 		startPane.add(startTitle);
-		startPane.add(startValue);
+		startPane.add(startLabel);
 		add(startPane);
 		startPane.setOpaque(false);
 		

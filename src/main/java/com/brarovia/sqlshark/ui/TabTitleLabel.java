@@ -16,12 +16,12 @@ final class TabTitleLabel extends JLabel {
 	
 	/**
 	 * The title is read from the tabbed pane on every call, so the label follows a retitled tab.
-	 * It returns null while this header is not in the pane.
+	 * It returns null while this header is not in the pane, also while JLabel's constructor runs.
 	 */
 	@Override
 	public final String getText() {
 		String title = null;
-        int index = tabbedPane.indexOfTabComponent(tabComponent);
+        int index = (tabbedPane == null) ? -1 : tabbedPane.indexOfTabComponent(tabComponent);
         if (index != -1) {
             title = tabbedPane.getTitleAt(index);
         }
