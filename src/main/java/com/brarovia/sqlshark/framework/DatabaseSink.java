@@ -35,6 +35,7 @@ final class DatabaseSink implements RecordSink {
      */
     private List connections; // one per database
     private List statements; // one per database | statements are parallel to conns
+    private List filters; // one per database: the FILTER_SRV values of its sink, parallel to conns
     /**
      * Caches host names by address string. A failed lookup is stored as an empty name, so it is
      * not retried.
@@ -51,6 +52,7 @@ final class DatabaseSink implements RecordSink {
         disabled = false;
         connections = new ArrayList();
         statements = new ArrayList();
+        filters = new ArrayList();
         hostNames = new HashMap();
         sinkConfigs = new HashMap();
         loadConfig();
@@ -73,10 +75,14 @@ final class DatabaseSink implements RecordSink {
         // Both iterators advance together, which relies on the two lists having equal length.
         Iterator it1 = statements.iterator();
         Iterator it = connections.iterator();
+        Iterator it2 = filters.iterator();
         
         while (it1.hasNext()) {
             PreparedStatement p = (PreparedStatement)it1.next();
             Connection c = (Connection) it.next();
+            List serverFilter = (List) it2.next();
+            // A sink with FILTER_SRV values takes only the records of those server addresses.
+            if (!serverFilter.isEmpty() && !serverFilter.contains(info.getName().toUpperCase())) continue;
             try {
                 p.setString(1, info.getSourceIp());
                 String srcHostName = "";
@@ -152,6 +158,7 @@ final class DatabaseSink implements RecordSink {
         }
         connections.clear();
         statements.clear();
+        filters.clear();
     }
 
     /**
@@ -239,6 +246,7 @@ final class DatabaseSink implements RecordSink {
             if (sqlOK) {
                 connections.add(conn);
                 statements.add(stmt);                
+                filters.add(dsc.filters);
             } else {
                 try {
                     conn.close();
@@ -252,7 +260,7 @@ final class DatabaseSink implements RecordSink {
      */
     private void loadConfig() {
         sinkConfigs.clear();
-        connections.clear(); statements.clear();
+        connections.clear(); statements.clear(); filters.clear();
         try {
             Properties prop = new Properties();
             FileInputStream is = new FileInputStream(System.getProperty("derby.system.home")+File.separator+"ext"+File.separator+"ext_datasinks.properties");
