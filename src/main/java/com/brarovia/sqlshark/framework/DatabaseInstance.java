@@ -30,7 +30,7 @@ public final class DatabaseInstance {
 		this.openNewTab = openNewTab;
 		this.description = description;
 		this.currentCharset = currentCharset;
-		this.filter = "host " + serverIp + " and tcp port " + port;
+		this.filter = "(host " + serverIp + " and tcp port " + port + ")";
 	}
 
 	@Override
