@@ -92,6 +92,13 @@ public class Pcap {
 	}
 
 	/**
+	 * Frees the native program that compile filled in.
+	 */
+	public static void freecode(PcapBpfProgram program) {
+		program.program.free();
+	}
+
+	/**
 	 * In blocking mode (0) dispatch waits up to the read timeout for packets.
 	 */
 	public int setNonBlock(int nonBlock, StringBuilder err) {

@@ -218,6 +218,9 @@ final class DatabaseSink implements RecordSink {
                 ss2 = conn.createStatement();
             } catch (SQLException ex) {
                 Logger.getLogger("com.brarovia.sqlshark").log(Level.SEVERE, "Database error, could not create a Statement", ex);
+                try {
+                    conn.close();
+                } catch(SQLException e) {}
                 continue; // cannot use the database at all
             }
             
@@ -263,8 +266,9 @@ final class DatabaseSink implements RecordSink {
         connections.clear(); statements.clear(); filters.clear();
         try {
             Properties prop = new Properties();
-            FileInputStream is = new FileInputStream(System.getProperty("derby.system.home")+File.separator+"ext"+File.separator+"ext_datasinks.properties");
-            prop.load(is); is.close();
+            try (FileInputStream is = new FileInputStream(System.getProperty("derby.system.home")+File.separator+"ext"+File.separator+"ext_datasinks.properties")) {
+                prop.load(is);
+            }
             for (Iterator i=prop.entrySet().iterator();i.hasNext();) {
                 Map.Entry me = (Map.Entry) i.next();
 

@@ -349,9 +349,8 @@ final class DerbyDatabaseManager implements RecordSink {
 			
 			modVersionStatement = connection.prepareStatement("insert into " + schemaName + ".MODVERSIONS values (?,?)");
 			modVersionStatement.setString(1, version);
-			// The version must parse as a double. 1.5 works, while 1.2.3 makes Double.valueOf
-			// throw NumberFormatException rather than SQLException.
-			modVersionStatement.setDouble(2, Double.valueOf(thisVersion));
+			// The column is a double, so only the major and minor parts are stored: 1.2.3 gives 1.2.
+			modVersionStatement.setDouble(2, Double.valueOf(thisVersion.replaceFirst("^(\\d+(\\.\\d+)?).*$", "$1")));
 			
 			modVersionStatement.execute();
 			connection.commit();	
@@ -577,9 +576,10 @@ final class DerbyDatabaseManager implements RecordSink {
             PreparedStatement statement = connection.prepareStatement(query);
             File stateFile = new File(stateFileName);
             int fileLength = (int)stateFile.length();             
-            FileInputStream fis = new FileInputStream(stateFile);
-            statement.setAsciiStream(1 , fis , fileLength);
-            statement.executeUpdate();
+            try (FileInputStream fis = new FileInputStream(stateFile)) {
+            	statement.setAsciiStream(1 , fis , fileLength);
+            	statement.executeUpdate();
+            }
             
             statement.close();
             

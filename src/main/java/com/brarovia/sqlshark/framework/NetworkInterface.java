@@ -112,49 +112,52 @@ public class NetworkInterface {
 			// Promiscuous mode, 65535-byte snapshot length and 500 ms read timeout.
 			pcap =WinPcap.open(networkCard.name,65535,Pcap.MODE_PROMISCUOUS , 500, null, errorBuffer);
 			WinPcap winPcapInstance=(WinPcap)pcap;
-			// The kernel buffer is tried at 128, 75, 50, 20, 10 and 5 MB, stopping at the first
-			// success. If all fail, capture goes on without a larger buffer.
-			int kernelBufferSize=128*1024*1024;
-			int result=winPcapInstance.setBuff(kernelBufferSize);
-			if (result!=0){
-				Logger.getLogger("com.brarovia.sqlshark").warning(
-						"Could not increase size of Kernel buffer to 128MB for device "+networkCard.name);	
-			    kernelBufferSize=75*1024*1024;
-			    result=winPcapInstance.setBuff(kernelBufferSize);
-			    if (result!=0){
-			    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 75MB for device "
-			    			+networkCard.name);
-			    	kernelBufferSize=50*1024*1024;
+			// A failed open gives no handle; the error buffer check below reports it.
+			if (winPcapInstance!=null){
+				// The kernel buffer is tried at 128, 75, 50, 20, 10 and 5 MB, stopping at the first
+				// success. If all fail, capture goes on without a larger buffer.
+				int kernelBufferSize=128*1024*1024;
+				int result=winPcapInstance.setBuff(kernelBufferSize);
+				if (result!=0){
+					Logger.getLogger("com.brarovia.sqlshark").warning(
+							"Could not increase size of Kernel buffer to 128MB for device "+networkCard.name);	
+				    kernelBufferSize=75*1024*1024;
 				    result=winPcapInstance.setBuff(kernelBufferSize);
 				    if (result!=0){
-				    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 50MB for device "
+				    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 75MB for device "
 				    			+networkCard.name);
-				    	kernelBufferSize=20*1024*1024;
+				    	kernelBufferSize=50*1024*1024;
 					    result=winPcapInstance.setBuff(kernelBufferSize);
 					    if (result!=0){
-					    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 20MB for device "
+					    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 50MB for device "
 					    			+networkCard.name);
-					    	kernelBufferSize=10*1024*1024;
+					    	kernelBufferSize=20*1024*1024;
 						    result=winPcapInstance.setBuff(kernelBufferSize);
 						    if (result!=0){
-						    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 10MB for device "
-						    			+networkCard.name);					    	
-						    	kernelBufferSize=5*1024*1024;
+						    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 20MB for device "
+						    			+networkCard.name);
+						    	kernelBufferSize=10*1024*1024;
 							    result=winPcapInstance.setBuff(kernelBufferSize);
 							    if (result!=0){
-							    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 5MB for device "
-							    			+networkCard.name);
+							    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 10MB for device "
+							    			+networkCard.name);					    	
+							    	kernelBufferSize=5*1024*1024;
+								    result=winPcapInstance.setBuff(kernelBufferSize);
+								    if (result!=0){
+								    	Logger.getLogger("com.brarovia.sqlshark").warning("Could not increase size of Kernel buffer to 5MB for device "
+								    			+networkCard.name);
+								    }
 							    }
 						    }
 					    }
 				    }
-			    }
+				}
+				// Only -1 counts as failure here, and it just logs a warning.
+				result=winPcapInstance.setMinToCopy(1048576); // 1M
+				if (result==-1){
+					Logger.getLogger("com.brarovia.sqlshark").warning("Could not set the minimum size to copy to 1 MB");		
+				}						
 			}
-			// Only -1 counts as failure here, and it just logs a warning.
-			result=winPcapInstance.setMinToCopy(1048576); // 1M
-			if (result==-1){
-				Logger.getLogger("com.brarovia.sqlshark").warning("Could not set the minimum size to copy to 1 MB");		
-			}						
 		}else {
 			pcap = Pcap.openLive(networkCard.name, 65535, Pcap.MODE_PROMISCUOUS , 500, errorBuffer);
 		}
@@ -181,6 +184,7 @@ public class NetworkInterface {
 		if (errorBuffer.length()>0){ 
 			Logger.getLogger("com.brarovia.sqlshark").severe("Could not enter PROMISCUOUS mode "+errorBuffer.toString()
 					+ " for device "+networkCard.name);
+			pcap.close();
 			throw new PcapException("sqlShark could not enter PROMISCUOUS mode for device "+networkCard.name);
 		}
 
@@ -220,6 +224,8 @@ public class NetworkInterface {
 			throw new PcapException("sqlShark could not apply filter "+bpfProgramString);
 		}
 		returnStatus=pcap.setFilter(bpfProgram);
+		// The handle keeps its own copy of the installed filter.
+		Pcap.freecode(bpfProgram);
 		if (returnStatus!=0){
 			String errorMessage="PCAP error "+returnStatus +" , could not apply filter , "+bpfProgramString 
 			+" , Error Buffer["+pcap.getErr()+"]";
@@ -241,7 +247,7 @@ public class NetworkInterface {
 		int datalink = JRegistry.mapDLTToId(pcap.datalink());
 		if (datalink != 1) { // we need an Ethernet
 			// This is unchecked, unlike the PcapException thrown elsewhere.
-			throw new IllegalStateException(SSAppMessages.exception1+" "+Pcap.datalinkValToName(datalink));
+			throw new IllegalStateException(SSAppMessages.exception1+" "+Pcap.datalinkValToName(pcap.datalink()));
 		}
 		int returnStatus = 0;
 		returnStatus = pcap.dispatch(1000, new PacketHandler(this,outputQueue,reconnectInd), outputQueue);

@@ -1,6 +1,7 @@
 package com.brarovia.sqlshark.framework;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -29,8 +30,8 @@ class SSAppMessages {
 
     static{
     	Properties props = new Properties();
-    	try {
-			props.load(SSAppMessages.class.getResourceAsStream("appmessages.properties"));
+    	try (InputStream stream=SSAppMessages.class.getResourceAsStream("appmessages.properties")) {
+			props.load(stream);
 		} catch (IOException e) {
 			Logger.getLogger("com.brarovia.sqlshark").log(Level.SEVERE,"",e);
 		}

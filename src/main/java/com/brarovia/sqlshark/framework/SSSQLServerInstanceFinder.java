@@ -74,9 +74,7 @@ public class SSSQLServerInstanceFinder {
 
 	private static String[] discoverSqlServerInstances(String serverAddress) {
 		List<String> resultList=new ArrayList<String>();
-		try {
-			DatagramSocket socket;
-			socket=new DatagramSocket();
+		try (DatagramSocket socket=new DatagramSocket()) {
 			socket.setSoTimeout(20000);
 			socket.setBroadcast(true);
 			DatagramPacket packet=new DatagramPacket(new byte[]{2},1,InetAddress.getByName(serverAddress),1434);
@@ -110,7 +108,6 @@ public class SSSQLServerInstanceFinder {
 					resultList.add(instanceName+" ["+instancePort+"]");
 				}
 			}
-			socket.close();
 		}catch (Exception e) {
 			Logger.getLogger("com.brarovia.sqlshark").log(Level.SEVERE,
 					"Unable to perform discovery of instances on server address "+serverAddress,e);
