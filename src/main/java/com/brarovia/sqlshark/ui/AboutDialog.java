@@ -10,7 +10,6 @@ import java.awt.GridLayout;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.logging.Level;
@@ -67,7 +66,7 @@ final class AboutDialog extends JDialog {
 			// The logo path is built from the derby.system.home property. On failure the stack
 			// trace is printed and the panel gets a null image.
 			try {
-				imgSQLShark = ImageIO.read(new FileInputStream(System.getProperty("derby.system.home")
+				imgSQLShark = ImageIO.read(new File(System.getProperty("derby.system.home")
 						+ File.separator+"resources"+File.separator+"icons"+ File.separator
 						+ "sqlsharklogo.gif"));
 				

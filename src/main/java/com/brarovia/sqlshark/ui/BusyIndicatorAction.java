@@ -50,9 +50,9 @@ final class BusyIndicatorAction implements ActionListener {
 		busyPanel.add(busyLabel);
 		contentPanel.add(busyPanel);
 		
-		dlg.setLocationRelativeTo(parentDialog);
 		dlg.setContentPane(contentPanel);
 		dlg.pack();
+		dlg.setLocationRelativeTo(parentDialog);
 		
 		// Shown later on the event thread, so this handler returns before the modal dialog blocks.
 		SwingUtilities.invokeLater(new ShowDialogRunnable(this, dlg));

@@ -63,9 +63,9 @@ final class BusyIndicatorListener implements ActionListener {
 
 		dialogTopPanel.add(busyPanel);
 
-		modalDialog.setLocationRelativeTo(this.parentDialog);
 		modalDialog.setContentPane(dialogTopPanel);
 		modalDialog.pack();
+		modalDialog.setLocationRelativeTo(this.parentDialog);
 
 		
 		// A modal dialog blocks in setVisible, so showing it is deferred until after this handler

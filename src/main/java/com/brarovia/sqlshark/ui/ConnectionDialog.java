@@ -49,17 +49,20 @@ final class ConnectionDialog extends JDialog {
 		rootPanel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));	
 		GridRowConstraints grc = new GridRowConstraints();
 		JXPanel collectorTypePanel = new JXPanel(new FlowLayout(FlowLayout.LEFT));
-		// In wizard mode the combo lists the discovered servers, with one page added per server of
-		// a recognised type; other types add no page.
+		// In wizard mode the combo lists the discovered servers of a recognised type, each with its
+		// page at the same index; other types are left out.
 		if (wizard) {
 			collectorTypePanel.add(new JXLabel(SSUILabels.aed_label2, SwingConstants.LEFT));
-			typeCombo = new JComboBox(discoveredServers);
+			typeCombo = new JComboBox();
 			for (int i = 0; i < discoveredServers.length; i ++) {
 				if (discoveredServers[i].databaseType.equalsIgnoreCase("Microsoft SQL Server")) {
 					pages.add(new SqlServerInstancePage());
 				} else if (discoveredServers[i].databaseType.equalsIgnoreCase("Sybase (ASE/SQL Anywhere)")) {
 					pages.add(new InstanceFormPanel());
+				} else {
+					continue;
 				}
+				typeCombo.addItem(discoveredServers[i]);
 			}
 		} else {			
 			// Outside the wizard both pages are added in this order, and the combo lists the

@@ -6,7 +6,8 @@ import java.util.Date;
 
 final class DateStringComparator implements Comparator {
 	
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/mm/yy hh:mm:ss aaa z");
+	// The format RealtimeTableModel writes the start and end times in.
+	private SimpleDateFormat dateFormat = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.LONG);
 	
 	DateStringComparator(final MainFrame owner) {
 	}

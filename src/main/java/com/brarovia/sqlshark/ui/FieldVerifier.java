@@ -5,7 +5,7 @@ import javax.swing.JComponent;
 import javax.swing.JTextField;
 
 /**
- * Checks the port field; on success it clears both the port and instance error markers.
+ * Checks that the port field holds a number; on success it clears both the port and instance error markers.
  */
 final class FieldVerifier extends InputVerifier {
 
@@ -19,7 +19,7 @@ final class FieldVerifier extends InputVerifier {
 		JTextField field = ((JTextField) component);
 
 		try {
-			field.getText();
+			Integer.parseInt(field.getText().trim());
 		} catch (Exception e) {
 			this.owner.showError(this.owner.portErrorLabel, this.owner.portField);
 			return false;

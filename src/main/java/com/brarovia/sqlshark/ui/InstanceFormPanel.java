@@ -265,6 +265,11 @@ final class InstanceFormPanel implements ConnectionPage {
 					instanceName, (String) typeCombo.getSelectedItem(), integratedAuthBox.isSelected(), databaseField.getText().trim(),
 					(String) charsetCombo.getSelectedItem());
 		} catch (UnknownHostException e) {
+			markInvalid(errorLabel, hostField);
+			JOptionPane.showMessageDialog(dialog,
+					SSUILabels.aed_data_invalid, SSUILabels.aed_data_invalid2,
+					JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 		boolean canceled = false;
 		try {

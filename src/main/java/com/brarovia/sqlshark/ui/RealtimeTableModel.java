@@ -2,6 +2,7 @@ package com.brarovia.sqlshark.ui;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 	public RealtimeTableModel(MainFrame owner, JXTable table){
 		super();
 		
-		this.rows = new ArrayList<TaskInfo>();
+		this.rows = Collections.synchronizedList(new ArrayList<TaskInfo>());
 		this.childModels = new HashMap<Integer, RealtimeTableModel>();
 		this.totalRows = 0;
 		this.filtering = false;
@@ -212,7 +213,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 	 */
 	final boolean toggleFilter() {
 		
-		synchronized(filtering) {
+		synchronized(this) {
 			if (filtering){
 				filtering = false;
 				SwingUtilities.invokeLater(new FireRowsInsertedTask(this));
@@ -235,10 +236,11 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 			return;
 		}
 		
-		// Appended on the caller's thread; the table sees it only through the row count.
+		// Appended on the caller's thread to the synchronized list; the table sees it only through
+		// the row count.
 		rows.add(task);
 		
-		synchronized(filtering){
+		synchronized(this){
 			if (!filtering){
 				SwingUtilities.invokeLater(new FireRowAddedTask(this));
 			}

@@ -1,6 +1,7 @@
 package com.brarovia.sqlshark.ui;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -170,15 +171,16 @@ class SSUILabels {
 	static public String label55;
 	static public String label56;
 	static public String label57;
+	static public String label58;
 
 	static {
 
 		Properties messages = new Properties();
 
-		try {
-			// The file is looked up next to this class, in its package. If loading fails with an
-			// IOException, the error is logged and every field is still set, to null.
-			messages.load(SSUILabels.class.getResourceAsStream("uimessages.properties")); //$NON-NLS-1$
+		// The file is looked up next to this class, in its package. If loading fails with an
+		// IOException, the error is logged and every field is still set, to null.
+		try (InputStream stream = SSUILabels.class.getResourceAsStream("uimessages.properties")) { //$NON-NLS-1$
+			messages.load(stream);
 		} catch (IOException e) {
 			Logger.getLogger("com.brarovia.sqlshark").log(Level.SEVERE, "", e); //$NON-NLS-1$ //$NON-NLS-2$
 		}

@@ -67,9 +67,10 @@ final class SaveResultsAction extends AbstractAction {
         if (result == JFileChooser.APPROVE_OPTION) {
             try {
                 // The canonical path is resolved once and used as the target name. An extension
-                // may be appended to it below.
+                // may be appended to it below, so the check is made on the name with it.
                 fileName = saveFile.getSelectedFile().getCanonicalPath();
-                File rfpFile = new File(saveFile.getSelectedFile().getCanonicalPath());
+                String extension = saveFile.getFileFilter().getDescription().indexOf("PDF") != -1 ? ".pdf" : ".txt";
+                File rfpFile = new File(fileName.toUpperCase().endsWith(extension.toUpperCase()) ? fileName : fileName + extension);
                 // An existing file is overwritten only after an explicit Yes. Any other answer,
                 // including closing the prompt, returns before anything is written.
                 if (rfpFile.exists()) {
@@ -110,7 +111,7 @@ final class SaveResultsAction extends AbstractAction {
                     if (!fileName.toUpperCase().endsWith(".TXT")) {
                         fileName += ".txt";
                     }
-                    PrintWriter outStream;
+                    PrintWriter outStream = null;
                     try {
                         outStream = new PrintWriter(new FileOutputStream(fileName), true);
                         outStream.println();
@@ -142,9 +143,17 @@ final class SaveResultsAction extends AbstractAction {
                             outStream.println();
                         }
                         outStream.close();
+                        // PrintWriter keeps write errors to itself until asked.
+                        if (outStream.checkError()) {
+                            throw new IOException("Could not write " + fileName);
+                        }
                     } catch (Exception ex) {
-                        // Failures are only logged at INFO. The user sees no message.
+                        if (outStream != null) {
+                            outStream.close();
+                        }
+                        // Failures are logged at INFO and shown to the user.
                         Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, "Error occured during Saving file as TXT", ex);
+                        JOptionPane.showMessageDialog(frame, SSUILabels.label58, SSUILabels.dlg_critical, JOptionPane.ERROR_MESSAGE);
                     }
                 break;
                 case 1:
@@ -227,6 +236,7 @@ final class SaveResultsAction extends AbstractAction {
                         document.add(table);
                     } catch (Exception ex) {
                         Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, "Error occured during Saving file as PDF", ex);
+                        JOptionPane.showMessageDialog(frame, SSUILabels.label58, SSUILabels.dlg_critical, JOptionPane.ERROR_MESSAGE);
                     }
                     // Closing outside the try means the document is closed even when building it
                     // failed.

@@ -244,7 +244,9 @@ final class SqlServerInstancePage implements ConnectionPage{
 					null);
 		}
 		catch (UnknownHostException unhe) {
-			// the instance stays null
+			showError(hostErrorLabel, hostField);
+			JOptionPane.showMessageDialog(dialog, SSUILabels.aed_data_invalid, SSUILabels.aed_data_invalid2, JOptionPane.ERROR_MESSAGE);
+			return false;
 		} 
 
 		

@@ -30,8 +30,8 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 	JFreeChart chart;
 	DatabaseInstance[] tables;
 	/**
-	 * Counts are per statement type across all sections; each dataset value is set to the type's
-	 * running count when that record arrives.
+	 * Counts are per statement type across all sections; each dataset value counts the records of
+	 * its own section.
 	 */
 	int selectCount = 0;
 	int insertCount = 0;
@@ -94,9 +94,10 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 						count = ++ otherCount;
 			            pfx = "Other";
 					}
-		            // setValue replaces the previous value, so the section shows the latest count
-		            // rather than a sum.
-		            dataset.setValue(pfx + " {" + title + "}", count);
+		            // The section's previous value plus one, so each table's section counts its own
+		            // records.
+		            String key = pfx + " {" + title + "}";
+		            dataset.setValue(key, dataset.getIndex(key) >= 0 ? dataset.getValue(key).intValue() + 1 : 1);
 				}
 			}
 		} else {
@@ -140,8 +141,10 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 					count = ++ otherCount;
 	                pfx = "Other";
 				}
-	            // The key is, e.g., "Update {" plus the connection name plus "}".
-	            dataset.setValue(pfx + " {" + connectionName + "}", count);
+	            // The key is, e.g., "Update {" plus the connection name plus "}"; its value is the
+	            // section's previous value plus one.
+	            String key = pfx + " {" + connectionName + "}";
+	            dataset.setValue(key, dataset.getIndex(key) >= 0 ? dataset.getValue(key).intValue() + 1 : 1);
 			}
 		}
 	}

@@ -19,14 +19,14 @@ final class TextFieldVerifier extends InputVerifier {
 	}
 
 	/**
-	 * Only the port field's text is checked; on success the instance mark is cleared too, since
+	 * Only the port field's text is checked, and it must be a number; on success the instance mark is cleared too, since
 	 * either input may satisfy the form.
 	 */
 	public final boolean verify(JComponent comp) {
 		JTextField tf = (JTextField) comp;
 
 		try {
-			tf.getText();
+			Integer.parseInt(tf.getText().trim());
 		} catch (Exception e) {
 			form.markInvalid(form.portErrorLabel, form.portField);
 			return false;

@@ -23,9 +23,9 @@ final class UpdateStatusTask implements Runnable {
 
 		String text = rtm.owner.messageLabel.getText();
 		if (text.length() > 0) {
-			// Only the id from the first message is recorded, so only that id is kept from being
-			// appended again.
+			// Each id is recorded when its name is shown, so no name is appended twice.
 			if (!rtm.spareRows.contains(instance.getId())) {
+				rtm.spareRows.add(instance.getId());
 				rtm.owner.messageLabel.setText(
 						text + " and " + 
 						((instance.getId() == 0) ? "SQL Server 2000": 

@@ -37,6 +37,12 @@ public class ChartsTest {
 		assertEquals(2, pie.dataset.getValue("SP {db1@1433}").intValue());
 		assertEquals(3, pie.dataset.getValue("Other {db1@1433}").intValue());
 		assertEquals(6, pie.dataset.getItemCount());
+		// each table's section counts its own statements
+		StatementTypePieChartPanel.reset(pie, BOTH);
+		pie.onRecord(to(DB1, "select 1"));
+		pie.onRecord(to(DB2, "select 2"));
+		assertEquals(1, pie.dataset.getValue("Select {db1@1433}").intValue());
+		assertEquals(1, pie.dataset.getValue("Select {db2@SALES}").intValue());
 	}
 
 	@Test

@@ -137,4 +137,36 @@ public class InstanceDialogTest {
 		assertEquals(Arrays.asList(SSUILabels.aed_data_invalid3, SSUILabels.aed_data_invalid), Dialogs.messages);
 		assertNull(stored("14336"));
 	}
+
+	@Test
+	public void unknownHostAndNonNumericPortAreRefusedOnBothPages() throws Exception {
+		assertFalse(register("nosuch.invalid", "14337"));
+		ConnectionDialog dialog = new ConnectionDialog(app, frame, "");
+		InstanceFormPanel sybase = new InstanceFormPanel();
+		sybase.createPanel(dialog);
+		sybase.hostField.setText("nosuch.invalid");
+		assertFalse(Dialogs.edt(() -> sybase.validate(false, dialog, new JComboBox<String>(new String[] { "Sybase (ASE/SQL Anywhere)" }), app)));
+		assertEquals(Arrays.asList(SSUILabels.aed_data_invalid, SSUILabels.aed_data_invalid), Dialogs.messages);
+		SqlServerInstancePage page = new SqlServerInstancePage();
+		page.createPanel(dialog);
+		for (JTextField port : new JTextField[] { page.portField, sybase.portField }) {
+			port.setText("abc");
+			assertFalse(port.getInputVerifier().verify(port));
+		}
+	}
+
+	@Test
+	public void editListsOnlyInstancesOfAKnownTypeEachWithItsPage() throws Exception {
+		add("14338");
+		CaptureFramework.addInstance(new DatabaseInstance("127.0.0.1", "127.0.0.1", "14339", null, "Other", "1.0", false, "", null));
+		int[] counts = new int[2];
+		Dialogs.drive(d -> {
+			counts[0] = Dialogs.find(d, JComboBox.class, c -> c.getItemAt(0) instanceof DatabaseInstance).getItemCount();
+			counts[1] = ((ConnectionDialog) d).pages.size();
+			d.dispose();
+		});
+		Dialogs.edt(() -> new EditInstanceAction(frame, "", null).actionPerformed(null));
+		assertEquals(CaptureFramework.getDatabaseInstances().size() - 1, counts[0]);
+		assertEquals(counts[0], counts[1]);
+	}
 }

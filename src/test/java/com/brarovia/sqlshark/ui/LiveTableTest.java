@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import javax.swing.JScrollPane;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.swingx.JXTable;
@@ -111,6 +114,21 @@ public class LiveTableTest {
 		assertNull(model.getValueAt(3, 12));
 		assertEquals("ORPHAN", model.getValueAt(3, 17));
 		assertNull(model.getValueAt(4, 16));
+	}
+
+	@Test
+	public void timeColumnsSortByDate() throws Exception {
+		Task february = new Task(CLIENT, SERVER, "february"), january = new Task(CLIENT, SERVER, "january");
+		february.start = new GregorianCalendar(2026, Calendar.FEBRUARY, 1, 9, 0).getTime();
+		january.start = new GregorianCalendar(2026, Calendar.JANUARY, 15, 10, 30).getTime();
+		model.write(february);
+		model.write(january);
+		flush();
+		SwingUtilities.invokeAndWait(() -> {
+			table.setSortable(true);
+			table.setSortOrder(10, SortOrder.ASCENDING);
+		});
+		assertEquals("january", table.getValueAt(0, 9));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -103,6 +104,18 @@ public class MainWindowTest {
 		assertEquals(2, reader.getNumberOfPages());
 		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains(SSUILabels.label10 + ": db1@1433"));
 		assertTrue(new PdfTextExtractor(reader).getTextFromPage(2).contains("select 42"));
+	}
+
+	@Test
+	public void overwriteIsAskedForTheNameWithItsExtensionAndFailedSavesAreReported() throws Exception {
+		File kept = new File(home, "kept.txt");
+		Files.write(kept.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		// the question is answered by closing it
+		save("kept", "txt");
+		assertEquals("old", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+		save("nosuchdir/results", "txt");
+		save("nosuchdir/results.pdf", "PDF");
+		assertEquals(Arrays.asList(SSUILabels.label16, SSUILabels.label58, SSUILabels.label58), Dialogs.messages);
 	}
 
 	@Test
