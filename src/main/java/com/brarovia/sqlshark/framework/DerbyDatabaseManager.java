@@ -349,7 +349,7 @@ final class DerbyDatabaseManager implements RecordSink {
 			
 			modVersionStatement = connection.prepareStatement("insert into " + schemaName + ".MODVERSIONS values (?,?)");
 			modVersionStatement.setString(1, version);
-			// The column is a double, so only the major and minor parts are stored: 1.2.3 gives 1.2.
+			// The value is set as a double, so only the major and minor parts are taken: 1.2.3 gives 1.2.
 			modVersionStatement.setDouble(2, Double.valueOf(thisVersion.replaceFirst("^(\\d+(\\.\\d+)?).*$", "$1")));
 			
 			modVersionStatement.execute();
