@@ -5,7 +5,8 @@ import javax.swing.JComponent;
 import javax.swing.JTextField;
 
 /**
- * Checks that the port field holds a number; on success it clears both the port and instance error markers.
+ * Checks that the port field holds a number; on success it clears both the port and instance
+ * error markers.
  */
 final class FieldVerifier extends InputVerifier {
 

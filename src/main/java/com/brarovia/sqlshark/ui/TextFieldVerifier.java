@@ -19,8 +19,8 @@ final class TextFieldVerifier extends InputVerifier {
 	}
 
 	/**
-	 * Only the port field's text is checked, and it must be a number; on success the instance mark is cleared too, since
-	 * either input may satisfy the form.
+	 * Only the port field's text is checked, and it must be a number; on success the instance mark
+	 * is cleared too, since either input may satisfy the form.
 	 */
 	public final boolean verify(JComponent comp) {
 		JTextField tf = (JTextField) comp;
