@@ -194,7 +194,7 @@ public final class CaptureFramework {
 	void signalStop(boolean sourceEnded) {
 		stopRequested = true;
 		if (!sourceEnded) {
-			discoveryThread.signalClose2();
+			discoveryThread.signalClose();
 		}
 		stopping = true;
 		for (Thread t : threads) {
@@ -230,8 +230,8 @@ public final class CaptureFramework {
 		for (Analyzer analyzer : getAnalyzers()) {
 			analyzer.stop();
 		}
-		discoveryThread.signalClose2();
-		discoveryThread.close2();
+		discoveryThread.signalClose();
+		discoveryThread.close();
 		discoveryThread = null;
 		captureQueue.clear();
 		analyzerQueue.clear();

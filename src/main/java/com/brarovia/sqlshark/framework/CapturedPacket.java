@@ -13,13 +13,13 @@ public interface CapturedPacket extends Packet{
     public byte[] getData();
     
     /**
-     * Timestamp of this packet
+     * TCP sequence number of this packet
      */
-    public long getTimestamp();
+    public long getSequence();
 
     /**
-     * Length of this packet
+     * TCP acknowledgment number of this packet
      */
-    public long getLength();
+    public long getAcknowledgment();
 	
 }

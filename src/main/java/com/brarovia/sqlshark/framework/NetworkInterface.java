@@ -170,7 +170,7 @@ public class NetworkInterface {
 		}
 		
 		
-		// A blank filter is compiled once into the field for signalClose2 to reinstall; failure is
+		// A blank filter is compiled once into the field for signalClose to reinstall; failure is
 		// only logged.
 		int returnStatus=pcap.compile(bpfProgram, "", 0, 0);
 		if (returnStatus!=0){
@@ -206,7 +206,7 @@ public class NetworkInterface {
 	 */
 	void addFilter(String filter) throws PcapException{
 		Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, "Adding new filter "+filter);
-		// A fresh program on every call; the blank program in the field is kept for signalClose2.
+		// A fresh program on every call; the blank program in the field is kept for signalClose.
 		PcapBpfProgram bpfProgram = new PcapBpfProgram();
 		if (filterBuffer.length()>0){
 			filterBuffer.append(" or ");
@@ -268,10 +268,10 @@ public class NetworkInterface {
 
 
 	/**
-	 * Must run before close2. breakloop makes a running dispatch return -2, so dispatchPackets
+	 * Must run before close. breakloop makes a running dispatch return -2, so dispatchPackets
 	 * reports true. On non-WinPcap the blank filter is installed first.
 	 */
-	void signalClose2() {
+	void signalClose() {
 		int returnStatus;
 		if (pcap!=null && !WinPcap.isSupported()){
 			returnStatus=pcap.setFilter(bpfProgram);
@@ -291,9 +291,9 @@ public class NetworkInterface {
 	}
 	
 	/**
-	 * Throws unless signalClose2 has run.
+	 * Throws unless signalClose has run.
 	 */
-	void close2(){
+	void close(){
 		if (!closed){
 			throw new IllegalStateException("call signalClose before close");
 		}
@@ -304,7 +304,7 @@ public class NetworkInterface {
 	}	
 	
 	/**
-	 * Leaves pcap null, which signalClose2 and close2 allow for.
+	 * Leaves pcap null, which signalClose and close allow for.
 	 */
 	private NetworkInterface(){
 		// do nothing default constructor

@@ -10,7 +10,7 @@ public interface Packet {
 	/**
 	 * Capture time of this packet
 	 */
-	public Date getTimestamp2();
+	public Date getTimestamp();
 
 	/**
 	 * Server version id of the analyzer this packet is meant for, -1 if none

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedMap;
@@ -40,10 +39,6 @@ final class TcpSegment implements CapturedPacket {
   private long acknowledgment = -1;
   private PcapPacket packet = null;
 
-  static {
-    new HashMap<>();
-  }
-
   private void setPayload(byte[] bytes) {
     payloadSet = true;
     this.payload = bytes;
@@ -55,7 +50,7 @@ final class TcpSegment implements CapturedPacket {
   }
 
   @Override
-  public Date getTimestamp2() {
+  public Date getTimestamp() {
     return timestamp;
   }
   
@@ -131,12 +126,12 @@ final class TcpSegment implements CapturedPacket {
     
     
     @Override
-    public long getLength() {
+    public long getAcknowledgment() {
         return acknowledgment;
     }
     
     @Override
-    public long getTimestamp() {
+    public long getSequence() {
         return sequence;
     }
     
@@ -176,13 +171,11 @@ final class TcpSegment implements CapturedPacket {
         // arises from a malformed address length.
         srcHost = InetAddress.getByAddress(ip.source()).getHostAddress();
         destHost = InetAddress.getByAddress(ip.destination()).getHostAddress();
-        ip.getLength();
 
       }  else if (pac.hasHeader(ipv6)) {
 
         srcHost = InetAddress.getByAddress(ipv6.source()).getHostAddress();
         destHost = InetAddress.getByAddress(ipv6.destination()).getHostAddress();
-        ipv6.getLength();
       } else {
         // neither ipv4 nor ipv6?
         Logger log = Logger.getLogger("com.brarovia.sqlshark");

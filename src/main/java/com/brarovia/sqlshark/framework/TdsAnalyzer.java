@@ -114,8 +114,8 @@ abstract class TdsAnalyzer implements Analyzer {
 			if (c.bytes[dir] == 0) {
 				c.type[dir] = type;
 				c.spid[dir] = (r[pos + 4] & 0xFF) << 8 | r[pos + 5] & 0xFF;
-				c.time[dir] = cp.getTimestamp2();
-				c.seq[dir] = cp.getTimestamp();
+				c.time[dir] = cp.getTimestamp();
+				c.seq[dir] = cp.getSequence();
 			}
 			c.msg[dir].write(r, pos + 8, len - 8);
 			c.bytes[dir] += len;
@@ -168,7 +168,7 @@ abstract class TdsAnalyzer implements Analyzer {
 					t.id = id;
 					t.deferred = true;
 					t.status = TaskStatus.SUCCESS;
-					t.startTime = t.endTime = cp.getTimestamp2();
+					t.startTime = t.endTime = cp.getTimestamp();
 					t.connId = Integer.toString(c.spid[1]);
 					out.add(t);
 				}
@@ -183,7 +183,7 @@ abstract class TdsAnalyzer implements Analyzer {
 			p.status = p.orphan ? TaskStatus.ORPHAN : r.attn ? TaskStatus.CANCELLED : p.status != null ? p.status
 					: r.error ? TaskStatus.FAILURE : TaskStatus.SUCCESS;
 			if (p.status == TaskStatus.FAILURE) p.failureDetail = r.detail != null ? r.detail : "0: DONE_ERROR";
-			p.endTime = cp.getTimestamp2();
+			p.endTime = cp.getTimestamp();
 			p.connId = Integer.toString(c.spid[1]);
 			out.add(p);
 		}

@@ -20,12 +20,12 @@ import com.brarovia.sqlshark.framework.DatabaseInstance;
 
 /**
  * Summary of a capture session: targets, an optional detail line, start and end time. The same
- * facts are also kept as plain text in lines2, which getLines returns.
+ * facts are also kept as plain text in lines, which getLines returns.
  */
 final class SessionSummaryPanel extends JXPanel {
 	
 	final boolean singleTarget;
-	List<String> lines2;
+	List<String> lines;
 	Date startTime;
 	JXLabel endLabel;
 	JXLabel startLabel;
@@ -38,7 +38,7 @@ final class SessionSummaryPanel extends JXPanel {
 		
 		super(layout);
 		
-		this.lines2 = new ArrayList<String>();
+		this.lines = new ArrayList<String>();
 		this.startTime = null;
 		// Shows the placeholder label until setEndTime is called; setStartTime puts the
 		// placeholder back.
@@ -54,7 +54,7 @@ final class SessionSummaryPanel extends JXPanel {
 	}
 	
 	final String[] getLines(){
-		return lines2.toArray(new String[0]);
+		return lines.toArray(new String[0]);
 	}
 	
 	/**
@@ -62,17 +62,17 @@ final class SessionSummaryPanel extends JXPanel {
 	 */
 	void setEndTime(Date endTime){
 		endLabel.setText(endTime.toString());
-		lines2.add(SSUILabels.label13 + endTime.toString());
+		lines.add(SSUILabels.label13 + endTime.toString());
 	}
 	
 	/**
-	 * Clears lines2, so lines added earlier are lost; call this before setStartTime. Needs at
+	 * Clears lines, so lines added earlier are lost; call this before setStartTime. Needs at
 	 * least one target: an empty array makes the substring call throw
 	 * StringIndexOutOfBoundsException.
 	 */
 	void setTargets(DatabaseInstance targets[]){
 		
-		lines2.clear();
+		lines.clear();
 		summary = "";
 		this.targets = targets;
 		
@@ -86,7 +86,7 @@ final class SessionSummaryPanel extends JXPanel {
 		// drop the trailing separator
 		summary = summary.substring(0, summary.length()-1);
 		// Always at index 0, so the targets line leads the text summary.
-		lines2.add(0, SSUILabels.label10 + ": " + summary);
+		lines.add(0, SSUILabels.label10 + ": " + summary);
 		
 		list.setListData(entries);
 		list.setEnabled(false);
@@ -100,7 +100,7 @@ final class SessionSummaryPanel extends JXPanel {
 		this.startTime = startTime;
 		startLabel.setText(startTime.toString());
 		endLabel.setText(SSUILabels.label14);
-		lines2.add(SSUILabels.label12 + this.startTime.toString());
+		lines.add(SSUILabels.label12 + this.startTime.toString());
 	}
 	
 	/**
@@ -134,7 +134,7 @@ final class SessionSummaryPanel extends JXPanel {
 			add(detailPane);
 			detailPane.setOpaque(false);
 			// Index 1 puts the detail right after the targets line; that line must already exist.
-			lines2.add(1, SSUILabels.label11 + ": " + targets[0].description);
+			lines.add(1, SSUILabels.label11 + ": " + targets[0].description);
 		}
 		
 		JXPanel startPane = new JXPanel(new FlowLayout(FlowLayout.LEFT));

@@ -18,7 +18,7 @@ final class ShowDialogTask implements Runnable {
 	 * The focus listener is added before the dialog is shown. Each run adds another one.
 	 */
 	public final void run() {
-		dialog.addFocusListener(new InstanceFocusListener2(this));
+		dialog.addFocusListener(new SqlServerInstanceFocusListener(this));
 		dialog.setVisible(true);
 	}
 }

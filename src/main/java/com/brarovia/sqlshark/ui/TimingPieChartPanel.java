@@ -150,7 +150,7 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 		plot.setLabelBackgroundPaint(new Color(220, 220, 220));
 		plot.setLabelFont(plot.getLabelFont().deriveFont(9.0f));
 		// Tooltips show the section's milliseconds as hh:mm:ss.mmm.
-		plot.setToolTipGenerator(new PieTooltipGenerator2(panel));
+		plot.setToolTipGenerator(new TimingTooltipGenerator(panel));
 		plot.setSimpleLabels(true);
 		((PiePlot) panel.chart.getPlot()).getLabelDistributor().distributeLabels(300.0, 5.0);
 		chartPanel.setOpaque(false);

@@ -45,9 +45,9 @@ public class AnalyzerTest {
 	static CapturedPacket pkt(int type, int serverPort, int clientPort, boolean fromClient, long time, byte[] data) {
 		return new CapturedPacket() {
 			public byte[] getData() { return data; }
-			public long getTimestamp() { return time; }
-			public long getLength() { return 0; }
-			public Date getTimestamp2() { return new Date(time); }
+			public long getSequence() { return time; }
+			public long getAcknowledgment() { return 0; }
+			public Date getTimestamp() { return new Date(time); }
 			public int getDbServerType() { return type; }
 			public String getSrcHost() { return "127.0.0.1"; }
 			public String getSrcPort() { return "" + (fromClient ? clientPort : serverPort); }

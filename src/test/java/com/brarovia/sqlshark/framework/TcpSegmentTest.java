@@ -47,7 +47,7 @@ public class TcpSegmentTest {
 		TcpSegment s = frame(SERVER, CLIENT, 5000, 1004, ACK, "");
 		assertEquals("ABCD", new String(s.getData(), StandardCharsets.US_ASCII));
 		assertEquals("127.0.0.1:" + CLIENT, s.getSrcHost() + ":" + s.getSrcPort());
-		assertEquals(1002, s.getTimestamp2().getTime());
+		assertEquals(1002, s.getTimestamp().getTime());
 		assertFalse(windows.containsKey(clientStream()));
 	}
 

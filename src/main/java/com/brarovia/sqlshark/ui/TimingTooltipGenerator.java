@@ -3,10 +3,10 @@ package com.brarovia.sqlshark.ui;
 import org.jfree.chart.labels.PieToolTipGenerator;
 import org.jfree.data.general.PieDataset;
 
-final class PieTooltipGenerator2 implements PieToolTipGenerator {
+final class TimingTooltipGenerator implements PieToolTipGenerator {
 	private TimingPieChartPanel panel;
 
-	PieTooltipGenerator2(TimingPieChartPanel panel) {
+	TimingTooltipGenerator(TimingPieChartPanel panel) {
 		this.panel = panel;
 	}
 	

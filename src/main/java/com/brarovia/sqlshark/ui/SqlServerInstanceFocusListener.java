@@ -11,11 +11,11 @@ import javax.swing.JOptionPane;
 /**
  * Focus listener on the dialog shown by a ShowDialogTask.
  */
-final class InstanceFocusListener2 implements FocusListener {
+final class SqlServerInstanceFocusListener implements FocusListener {
     private ShowDialogTask task;
     
     
-    InstanceFocusListener2(ShowDialogTask task) {
+    SqlServerInstanceFocusListener(ShowDialogTask task) {
       this.task = task;
     }
     
