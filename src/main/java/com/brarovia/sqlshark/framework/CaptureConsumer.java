@@ -24,7 +24,7 @@ final class CaptureConsumer implements Runnable {
 
                 // A null result means the segment is not ready to be forwarded yet. On IOException
                 // the unreassembled segment carries on.
-                try { if ((tcpSegment = tcpSegment.reassemble(engine.streams, engine.sequences, engine.acknowledgments)) == null) continue; } 
+                try { if ((tcpSegment = tcpSegment.reassemble(engine.ackMap, engine.streamMapWindow, engine.streamMapSegments)) == null) continue; } 
                 catch(IOException ee) { Logger.getLogger("com.brarovia.sqlshark").warning("captureThreadConsumer: validateAndPost2 encountered exception " + ee.getMessage());}
                 
                 if (tcpSegment.isPayloadSet()) {

@@ -27,7 +27,7 @@ public final class CaptureFramework {
 	 * Every analyzed TaskInfo is written to each of these
 	 */
 	static final List<RecordSink> recordSinks = new ArrayList<RecordSink>();
-	static EndpointHandler progressListener;
+	static ProgressCallback progressListener;
 
 	static {
 		Analyzer sqlServer = new SqlServerAnalyzer(), sybase = new SybaseAnalyzer();
@@ -43,15 +43,15 @@ public final class CaptureFramework {
 	volatile boolean stopRequested = false;
 	final BlockingQueue<TcpSegment> captureQueue = new LinkedBlockingQueue<TcpSegment>();
 	final BlockingQueue<TcpSegment> analyzerQueue = new LinkedBlockingQueue<TcpSegment>();
-	final Map<String, Boolean> streams = new HashMap<String, Boolean>();
-	final Map<String, Long[]> sequences = new HashMap<String, Long[]>();
-	final Map<String, SortedMap<Long, TcpSegment>> acknowledgments = new HashMap<String, SortedMap<Long, TcpSegment>>();
+	final Map<String, Boolean> ackMap = new HashMap<String, Boolean>();
+	final Map<String, Long[]> streamMapWindow = new HashMap<String, Long[]>();
+	final Map<String, SortedMap<Long, TcpSegment>> streamMapSegments = new HashMap<String, SortedMap<Long, TcpSegment>>();
 	/**
 	 * hashCode of "address:port" of each monitored server to its version id and its name
 	 */
 	final Map<Integer, Integer> idsByHash = new HashMap<Integer, Integer>();
 	final Map<Integer, String> namesByHash = new HashMap<Integer, String>();
-	NetworkInterface discoveryThread;
+	NetworkInterface networkInterface;
 	private final List<Thread> threads = new ArrayList<Thread>();
 	private volatile boolean running = true;
 
@@ -64,7 +64,7 @@ public final class CaptureFramework {
 		}
 	}
 
-	public static void setProgressCallback(EndpointHandler callback) {
+	public static void setProgressCallback(ProgressCallback callback) {
 		progressListener = callback;
 	}
 
@@ -125,7 +125,7 @@ public final class CaptureFramework {
 	 * setFilter.
 	 */
 	public void openDevice(NetworkCard card) throws PcapException {
-		discoveryThread = new NetworkInterface(card);
+		networkInterface = new NetworkInterface(card);
 		idsByHash.clear();
 		namesByHash.clear();
 	}
@@ -143,7 +143,7 @@ public final class CaptureFramework {
 	}
 
 	public void setFilter(String address, String port, String filter) throws PcapException {
-		discoveryThread.addFilter(filter);
+		networkInterface.addFilter(filter);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public final class CaptureFramework {
 	void signalStop(boolean sourceEnded) {
 		stopRequested = true;
 		if (!sourceEnded) {
-			discoveryThread.signalClose();
+			networkInterface.signalClose();
 		}
 		stopping = true;
 		for (Thread t : threads) {
@@ -206,7 +206,7 @@ public final class CaptureFramework {
 	 * Stops the capture after an uncaught exception in one of its threads.
 	 */
 	void terminate() {
-		synchronized (discoveryThread) {
+		synchronized (networkInterface) {
 			if (!stopRequested) signalStop(false);
 		}
 	}
@@ -215,8 +215,8 @@ public final class CaptureFramework {
 	 * Stops the capture, waits for its threads and closes the card.
 	 */
 	public void stopAll() {
-		if (discoveryThread == null) return;
-		synchronized (discoveryThread) {
+		if (networkInterface == null) return;
+		synchronized (networkInterface) {
 			if (!stopRequested) signalStop(false);
 		}
 		for (Thread t : threads) {
@@ -230,14 +230,14 @@ public final class CaptureFramework {
 		for (Analyzer analyzer : getAnalyzers()) {
 			analyzer.stop();
 		}
-		discoveryThread.signalClose();
-		discoveryThread.close();
-		discoveryThread = null;
+		networkInterface.signalClose();
+		networkInterface.close();
+		networkInterface = null;
 		captureQueue.clear();
 		analyzerQueue.clear();
-		streams.clear();
-		sequences.clear();
-		acknowledgments.clear();
+		ackMap.clear();
+		streamMapWindow.clear();
+		streamMapSegments.clear();
 	}
 
 	/**

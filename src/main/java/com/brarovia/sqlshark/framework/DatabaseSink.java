@@ -82,7 +82,7 @@ final class DatabaseSink implements RecordSink {
             Connection c = (Connection) it.next();
             List serverFilter = (List) it2.next();
             // A sink with FILTER_SRV values takes only the records of those server addresses.
-            if (!serverFilter.isEmpty() && !serverFilter.contains(info.getName().toUpperCase())) continue;
+            if (!serverFilter.isEmpty() && !serverFilter.contains(info.getDestIp().toUpperCase())) continue;
             try {
                 p.setString(1, info.getSourceIp());
                 String srcHostName = "";
@@ -101,21 +101,20 @@ final class DatabaseSink implements RecordSink {
                 }
                 p.setString(2, srcHostName);
                 p.setString(3, info.getSourcePort());
-                p.setString(4, info.getName());
+                p.setString(4, info.getDestIp());
 
                 String destHostName = "";
-                // getName() is the value stored as dest_ip (parameter 4), so it is also the key
-                // for the destination host name.
-                if (!hostNames.containsKey(info.getName())) {
+                // The destination address (dest_ip, parameter 4) is also the key for its host name.
+                if (!hostNames.containsKey(info.getDestIp())) {
                     //get the host name
                     try {
-                        destHostName = InetAddress.getByName(info.getName()).getHostName();
+                        destHostName = InetAddress.getByName(info.getDestIp()).getHostName();
                     } catch (Exception e) {
                         // do nothing
                     }
-                    hostNames.put(info.getName(), destHostName);
+                    hostNames.put(info.getDestIp(), destHostName);
                 } else {
-                    destHostName = (String)hostNames.get(info.getName());
+                    destHostName = (String)hostNames.get(info.getDestIp());
                 }
                 p.setString(5, destHostName);
                 p.setString(6, info.getDestPort());

@@ -239,7 +239,7 @@ final class DerbyDatabaseManager implements RecordSink {
 	 */
 	private static void reportProgress(String message, int percentage) {
 		if(CaptureFramework.progressListener != null) {
-			CaptureFramework.progressListener.handleEndpoint(message, percentage);
+			CaptureFramework.progressListener.onProgress(message, percentage);
 		}		
 	}
 	

@@ -13,8 +13,8 @@ final class SourceMonitor implements Runnable {
         while (!engine.stopping) {
             // True means the source has no more data. Under the lock, the stop is signalled only
             // if no stop was already requested.
-            if (engine.discoveryThread.dispatchPackets(engine.captureQueue)) {
-                synchronized(engine.discoveryThread) {
+            if (engine.networkInterface.dispatchPackets(engine.captureQueue)) {
+                synchronized(engine.networkInterface) {
                     if (!engine.stopRequested) engine.signalStop(true);
                 }
                 return;

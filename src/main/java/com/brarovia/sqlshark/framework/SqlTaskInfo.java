@@ -12,14 +12,14 @@ final class SqlTaskInfo implements TaskInfo {
 
 	int id, rowsReturned;
 	long seqNo, bytesSent, bytesReceived;
-	String name, sourceIp, sourceHostname, sourcePort, destHostname, destPort, connId, statement, failureDetail;
+	String destIp, sourceIp, sourceHostname, sourcePort, destHostname, destPort, connId, statement, failureDetail;
 	Date startTime, endTime;
 	boolean orphan, active, deferred;
 	TaskStatus status;
 	final Properties properties = new Properties();
 
 	public int getId() { return id; }
-	public String getName() { return name; }
+	public String getDestIp() { return destIp; }
 	public long getSeqNo() { return seqNo; }
 	public String getSourceIp() { return sourceIp; }
 	public String getSourceHostname() { return sourceHostname; }

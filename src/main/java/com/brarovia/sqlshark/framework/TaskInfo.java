@@ -18,7 +18,7 @@ public interface TaskInfo extends Serializable {
 	/**
 	 * Address of the destination (the database server)
 	 */
-	public String getName();
+	public String getDestIp();
 
 	public long getSeqNo();
 

@@ -193,9 +193,9 @@ abstract class TdsAnalyzer implements Analyzer {
 		SqlTaskInfo t = new SqlTaskInfo();
 		int colon = c.flowKey.lastIndexOf(':');
 		t.id = cp.getDbServerType();
-		t.name = c.flowKey.substring(0, colon);
+		t.destIp = c.flowKey.substring(0, colon);
 		t.destPort = c.flowKey.substring(colon + 1);
-		t.destHostname = hostName(t.name);
+		t.destHostname = hostName(t.destIp);
 		t.sourceIp = c.ip;
 		t.sourcePort = c.port;
 		t.sourceHostname = hostName(c.ip);
@@ -380,7 +380,7 @@ abstract class TdsAnalyzer implements Analyzer {
 	public void handle(Connection conn, TaskInfo t) {
 		if (t.isDeferred()) return;
 		Date start = t.getStartTime(), end = t.getEndTime();
-		Object[] v = {t.getSourceIp(), cut(t.getSourceHostname(), 256), t.getSourcePort(), t.getName(), cut(t.getDestHostname(), 256),
+		Object[] v = {t.getSourceIp(), cut(t.getSourceHostname(), 256), t.getSourcePort(), t.getDestIp(), cut(t.getDestHostname(), 256),
 				t.getDestPort(), t.getSeqNo(), t.isActive() ? "Y" : "N", start == null ? null : new Timestamp(start.getTime()),
 				new Timestamp(end.getTime()), start == null ? -1L : end.getTime() - start.getTime(), t.getConnId(), t.getStatement(),
 				t.getBytesSent(), t.getBytesReceived(), t.getRowsReturned(), cut(t.getProperties().getProperty("DATABASE_SPECIFIC"), 512),

@@ -55,7 +55,7 @@ final class PieChartPanel extends JXPanel implements RecordListener {
 				// A task matches a target when its source or its destination equals the target ip
 				// and port, ignoring case. A task matching several targets adds to each.
 				if((task.getSourceIp().equalsIgnoreCase(targets[i].serverIp) && task.getSourcePort().equalsIgnoreCase(targets[i].port))
-				|| (task.getName().equalsIgnoreCase(targets[i].serverIp) && task.getDestPort().equalsIgnoreCase(targets[i].port))){
+				|| (task.getDestIp().equalsIgnoreCase(targets[i].serverIp) && task.getDestPort().equalsIgnoreCase(targets[i].port))){
 					
 					String key = targets[i].server + "@" + (targets[i].dbOrInstance != null ? targets[i].dbOrInstance : targets[i].port);
 					// E.g. 1,048,576 bytes sent plus 524,288 received add 1.5 MB.
@@ -76,9 +76,9 @@ final class PieChartPanel extends JXPanel implements RecordListener {
 				if(task.getSourceIp().equalsIgnoreCase(targets[i].serverIp) && task.getSourcePort().equalsIgnoreCase(targets[i].port)){
 					// The slice is keyed by the other end: the destination when the target sent
 					// the request, the source when it received it.
-					key = task.getName();
+					key = task.getDestIp();
 				}
-				else if(task.getName().equalsIgnoreCase(targets[i].serverIp) && task.getDestPort().equalsIgnoreCase(targets[i].port)){
+				else if(task.getDestIp().equalsIgnoreCase(targets[i].serverIp) && task.getDestPort().equalsIgnoreCase(targets[i].port)){
 					key = task.getSourceIp();
 				}
 				else continue;

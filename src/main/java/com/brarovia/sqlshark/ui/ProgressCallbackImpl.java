@@ -4,9 +4,9 @@ import javax.swing.JProgressBar;
 
 import org.jdesktop.swingx.JXLabel;
 
-import com.brarovia.sqlshark.framework.EndpointHandler;
+import com.brarovia.sqlshark.framework.ProgressCallback;
 
-final class ProgressCallbackImpl implements EndpointHandler{
+final class ProgressCallbackImpl implements ProgressCallback{
 
 	private JXLabel label;
 	private JProgressBar progressBar;
@@ -17,9 +17,9 @@ final class ProgressCallbackImpl implements EndpointHandler{
 	}
 	
 	@Override
-	public final void handleEndpoint(String targetTag, int percent) {
-		// The leading space keeps the tag off the label edge.
-		label.setText(" " + targetTag);
+	public final void onProgress(String message, int percent) {
+		// The leading space keeps the message off the label edge.
+		label.setText(" " + message);
 		// percent is an increment added to the current value, not an absolute position.
 		progressBar.setValue(progressBar.getValue()+percent);
 	}

@@ -149,7 +149,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 					break;
 			case 4: value = task.getSourcePort();
 					break;
-			case 5: value = task.getName();
+			case 5: value = task.getDestIp();
 					break;
 			case 6: value = task.getDestHostname();
 					break;
@@ -261,7 +261,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 				childModel.write(task);
 			}
 			else{
-				hash = (task.getName() + ":" + task.getDestPort()).hashCode();
+				hash = (task.getDestIp() + ":" + task.getDestPort()).hashCode();
 				if ((childModel = childModels.get(hash)) != null)
 					childModel.write(task); 
 			}

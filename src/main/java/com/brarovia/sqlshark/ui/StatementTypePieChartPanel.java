@@ -59,7 +59,7 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 			for (int i = 0; i < tables.length; i ++) {
 				if ((task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
 						task.getSourcePort().equalsIgnoreCase(tables[i].port)) || 
-						(task.getName().equalsIgnoreCase(tables[i].serverIp) && 
+						(task.getDestIp().equalsIgnoreCase(tables[i].serverIp) && 
 								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
 					String title = tables[i].server + "@" +
 						(tables[i].dbOrInstance != null ? tables[i].dbOrInstance : tables[i].port);
@@ -101,14 +101,14 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 				}
 			}
 		} else {
-			// Matching and key choice follow the timing chart: a host match keys by task name, a
-			// name match keys by host.
+			// Matching and key choice follow the timing chart: a source match keys by the
+			// destination address, a destination match keys by the source address.
 			for (int i = 0; i < tables.length; i ++) {
 				String connectionName = null;
 				if (task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
 						task.getSourcePort().equalsIgnoreCase(tables[i].port)) {
-					connectionName = task.getName();
-				} else if ((task.getName().equalsIgnoreCase(tables[i].serverIp) && 
+					connectionName = task.getDestIp();
+				} else if ((task.getDestIp().equalsIgnoreCase(tables[i].serverIp) && 
 								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
 					connectionName = task.getSourceIp();
 				} else {

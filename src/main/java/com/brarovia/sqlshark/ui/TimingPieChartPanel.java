@@ -60,7 +60,7 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 				// its name and target database do; case is ignored.
 				if ((task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
 						task.getSourcePort().equalsIgnoreCase(tables[i].port)) || 
-						(task.getName().equalsIgnoreCase(tables[i].serverIp) && 
+						(task.getDestIp().equalsIgnoreCase(tables[i].serverIp) && 
 								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
 					// For example, name "orders" with no alias and database "shop" gives
 					// "orders@shop".
@@ -94,8 +94,8 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 						task.getSourcePort().equalsIgnoreCase(tables[i].port)) {
 					// A host match keys the section by task name, and a name match keys it by
 					// host.
-					connectionName = task.getName();
-				} else if ((task.getName().equalsIgnoreCase(tables[i].serverIp) && 
+					connectionName = task.getDestIp();
+				} else if ((task.getDestIp().equalsIgnoreCase(tables[i].serverIp) && 
 								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
 					connectionName = task.getSourceIp();
 				} else {

@@ -86,7 +86,7 @@ public class AnalyzerTest {
 		assertEquals(1000, t.getStartTime().getTime());
 		assertEquals(1250, t.getEndTime().getTime());
 		assertEquals("55", t.getConnId());
-		assertEquals("127.0.0.1|50000|1433|1", t.getName() + "|" + t.getSourcePort() + "|" + t.getDestPort() + "|" + t.getId());
+		assertEquals("127.0.0.1|50000|1433|1", t.getDestIp() + "|" + t.getSourcePort() + "|" + t.getDestPort() + "|" + t.getId());
 		assertTrue(t.isActive() && !t.isOrphan());
 	}
 

@@ -28,7 +28,7 @@ public class DatabaseSinkTest {
 
 	private static SqlTaskInfo record(long seq, Date start, String statement) {
 		SqlTaskInfo t = new SqlTaskInfo();
-		t.name = t.sourceIp = "127.0.0.1";
+		t.destIp = t.sourceIp = "127.0.0.1";
 		t.sourcePort = "50000";
 		t.destPort = "1433";
 		t.seqNo = seq;

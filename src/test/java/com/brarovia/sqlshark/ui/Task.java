@@ -9,7 +9,7 @@ import com.brarovia.sqlshark.framework.TaskStatus;
 /** Test stand-in for the analyzers' TaskInfo: one request from a client to a server. */
 final class Task implements TaskInfo {
 	int id = 1;
-	String sourceIp, sourcePort, name, destPort, statement, failureDetail;
+	String sourceIp, sourcePort, destIp, destPort, statement, failureDetail;
 	Date start = new Date(1000), end = new Date(1250);
 	long sent, received;
 	boolean orphan, deferred;
@@ -18,13 +18,13 @@ final class Task implements TaskInfo {
 	Task(String source, String dest, String statement) {
 		sourceIp = source.split(":")[0];
 		sourcePort = source.split(":")[1];
-		name = dest.split(":")[0];
+		destIp = dest.split(":")[0];
 		destPort = dest.split(":")[1];
 		this.statement = statement;
 	}
 
 	public int getId() { return id; }
-	public String getName() { return name; }
+	public String getDestIp() { return destIp; }
 	public long getSeqNo() { return 7; }
 	public String getSourceIp() { return sourceIp; }
 	public String getSourceHostname() { return "client"; }
