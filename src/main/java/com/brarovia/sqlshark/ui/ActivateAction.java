@@ -17,9 +17,9 @@ final class ActivateAction extends AbstractAction {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        // Despite its name, this flag records whether the connection was unregistered before the
-        // dialogs ran. It is used below to detect the switch to registered.
-        final boolean wasActivated = frame.application.connection.isUnregistered();
+        // Whether the connection was unregistered before the dialogs ran. It is used below to
+        // detect the switch to registered.
+        final boolean wasUnregistered = frame.application.connection.isUnregistered();
         LicenseDialog dialog = new LicenseDialog(frame, frame.application);
         // The choice dialog runs first. The activation dialog is shown only when the choice is
         // confirmed; otherwise dialog.confirmed stays false.
@@ -38,7 +38,7 @@ final class ActivateAction extends AbstractAction {
         if (choice.confirmed && dialog.confirmed) {
             // The saved action states are restored only on the change from unregistered to
             // registered. Indexes 0 to 7 follow the order of the calls below.
-            if (wasActivated && !frame.application.connection.isUnregistered()) {
+            if (wasUnregistered && !frame.application.connection.isUnregistered()) {
                 // turn on functionality
                 frame.registerAction.setEnabled(frame.savedEnabledStates[0]);
                 frame.unregisterAction.setEnabled(frame.savedEnabledStates[1]);

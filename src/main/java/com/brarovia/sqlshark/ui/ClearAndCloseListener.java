@@ -13,8 +13,8 @@ final class ClearAndCloseListener implements ActionListener {
 	
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		// Cleared before dispose, so the dialog closes with no NIC selected.
-		dialog.nicList.clearSelection();
+		// Cleared before dispose, so the dialog closes with no instance selected.
+		dialog.instanceList.clearSelection();
 		dialog.dispose();
 	}
 

@@ -13,7 +13,7 @@ final class CloseListener implements ActionListener {
 	
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		// Leaves the NIC list selection as it is, unlike ClearAndCloseListener.
+		// Leaves the instance selection as it is, unlike ClearAndCloseListener.
 		dialog.dispose();
 	}
 	

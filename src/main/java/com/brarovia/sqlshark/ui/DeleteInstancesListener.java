@@ -29,7 +29,7 @@ final class DeleteInstancesListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		Object[] components = null;
 
-		boolean canceled = false;
+		boolean failed = false;
 		components = list.getSelectedValues();
 		
 		// A failure does not stop the loop: every selected instance is tried, and one error dialog
@@ -38,14 +38,14 @@ final class DeleteInstancesListener implements ActionListener {
 			try {
 				CaptureFramework.deleteInstance((DatabaseInstance) components[i]);							
 			} catch (SQLException e1) {
-				canceled = true;
+				failed = true;
 				Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, //$NON-NLS-1$
 						"Exception detected while deleting databaseInstance " + //$NON-NLS-1$
 						(DatabaseInstance) components[i]);
 			} 
 		}
-		if (canceled) {
-			JOptionPane.showMessageDialog(dialog.dialog,
+		if (failed) {
+			JOptionPane.showMessageDialog(dialog,
 					SSUILabels.aed_data_invalid5, SSUILabels.aed_data_invalid6,
 					JOptionPane.ERROR_MESSAGE);
 		}

@@ -14,10 +14,6 @@ import javax.swing.KeyStroke;
  */
 final class EscapeDialog extends JDialog {
 
-	/**
-	 * The dialog itself, typed as a plain JDialog, for use as a dialog parent.
-	 */
-	final JDialog dialog = this;
 	private final SSApplication application;
 
 	public EscapeDialog(Frame frame, SSApplication application) {

@@ -47,13 +47,13 @@ final class InstanceFormPanel implements ConnectionPage {
 	 */
 	private String port = null;	
 	final JTextField hostField = new JTextField(23);
-	private final JTextField databaseField = new JTextField(40);
+	private final JTextField descriptionField = new JTextField(40);
 	final JXLabel errorLabel = new JXLabel(" "); //$NON-NLS-1$
 	final JXLabel portErrorLabel = new JXLabel();
 	final JComboBox instanceCombo = new JComboBox();
 	private final JComboBox charsetCombo = new JComboBox();
 	final JXLabel instanceErrorLabel = new JXLabel();
-	private final JCheckBox integratedAuthBox = new JCheckBox(SSUILabels.aed_sqlserver_label7);
+	private final JCheckBox openNewTabBox = new JCheckBox(SSUILabels.aed_sqlserver_label7);
 	final JRadioButton instanceRadio = new JRadioButton();
 	final JRadioButton portRadio = new JRadioButton();
 	/**
@@ -164,12 +164,12 @@ final class InstanceFormPanel implements ConnectionPage {
 			
 			JXPanel authPanel = new JXPanel(new FlowLayout(FlowLayout.LEFT));
 
-			authPanel.add(integratedAuthBox);
+			authPanel.add(openNewTabBox);
 	
 			JXPanel databasePanel = new JXPanel(new FlowLayout(FlowLayout.LEFT));
 			databasePanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 5));
 			databasePanel.add(new JXLabel(SSUILabels.aed_sqlserver_label8, SwingConstants.LEFT));
-			databasePanel.add(databaseField);
+			databasePanel.add(descriptionField);
 			
 			JXPanel charsetPanel = new JXPanel(new FlowLayout(FlowLayout.LEFT));
 			charsetPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 5));
@@ -262,7 +262,7 @@ final class InstanceFormPanel implements ConnectionPage {
 			// is used, not the field.
 			databaseInstance = new DatabaseInstance(InetAddress.getByName(hostField.getText().trim()).getHostAddress(), hostField.getText()
 					.trim(), (editing) ? port : newPort, instID,
-					instanceName, (String) typeCombo.getSelectedItem(), integratedAuthBox.isSelected(), databaseField.getText().trim(),
+					instanceName, (String) typeCombo.getSelectedItem(), openNewTabBox.isSelected(), descriptionField.getText().trim(),
 					(String) charsetCombo.getSelectedItem());
 		} catch (UnknownHostException e) {
 			markInvalid(errorLabel, hostField);
@@ -364,8 +364,8 @@ final class InstanceFormPanel implements ConnectionPage {
 			instanceRadio.setSelected(true);
 		}
 		
-		integratedAuthBox.setSelected(server.openNewTab);
-		databaseField.setText(server.description);
+		openNewTabBox.setSelected(server.openNewTab);
+		descriptionField.setText(server.description);
 		typeCombo.setSelectedItem(server.serverType);
 
 		instanceCombo.setEnabled(false);

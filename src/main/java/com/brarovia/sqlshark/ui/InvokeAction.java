@@ -6,7 +6,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Icon;
 
 /**
- * Toolbar or menu action with a label and icon that starts a capture on the main frame.
+ * Toolbar or menu action with a label and icon that asks to exit the program.
  */
 final class InvokeAction extends AbstractAction {
 

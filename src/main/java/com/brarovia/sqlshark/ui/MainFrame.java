@@ -110,19 +110,19 @@ final class MainFrame extends JXFrame {
   SessionSummaryPanel summaryPanel = new SessionSummaryPanel(this, new GridLayout(3, 1), true); 
   
   /**
-   * The first detail panel of the summary tab.
+   * The statement type chart of the summary tab.
    */
-  private StatementTypePieChartPanel firstDetailPanel = new StatementTypePieChartPanel(this, new BorderLayout(), true);
+  private StatementTypePieChartPanel statementTypePanel = new StatementTypePieChartPanel(this, new BorderLayout(), true);
 
   /**
-   * The second detail panel of the summary tab.
+   * The timing chart of the summary tab.
    */
-  private TimingPieChartPanel secondDetailPanel = new TimingPieChartPanel(this, new BorderLayout(), true);
+  private TimingPieChartPanel timingPanel = new TimingPieChartPanel(this, new BorderLayout(), true);
 
   /**
-   * The third detail panel of the summary tab.
+   * The data volume chart of the summary tab.
    */
-  private PieChartPanel thirdDetailPanel = new PieChartPanel(this, new BorderLayout(), true);
+  private PieChartPanel volumePanel = new PieChartPanel(this, new BorderLayout(), true);
   
   /** The characters already taken as mnemonics. */
   private final List seenKeyChars = new ArrayList();
@@ -164,11 +164,11 @@ final class MainFrame extends JXFrame {
    * Builds the menus, the toolbar, the tabs and the status bar of the frame.
    */
   final void initComponents() {
-    // These three objects are shared with the monitor actions and openInstances. dbList collects
-    // tab close buttons and monitorList collects instance tabs.
+    // These three objects are shared with the monitor actions and openInstances. closeButtons
+    // collects tab close buttons and instanceTabs collects instance tabs.
     final JTabbedPane tabs = new JTabbedPane();
-    final List dbList = new ArrayList();
-    final List monitorList = new ArrayList();
+    final List closeButtons = new ArrayList();
+    final List instanceTabs = new ArrayList();
     
     // Instantiate the real time trace toolbar/menubar actions
     JMenuBar menuBar = new JMenuBar();
@@ -190,35 +190,35 @@ final class MainFrame extends JXFrame {
     // The toolbar button hides its text, so the action name doubles as its tooltip. The menu
     // item's tooltip is cleared below so the menu does not show it too.
     registerAction.putValue(Action.SHORT_DESCRIPTION, registerAction.getValue(Action.NAME));
-    JMenuItem openNetworkDeviceItem = new JMenuItem(registerAction);
+    JMenuItem registerItem = new JMenuItem(registerAction);
     int mnemonic;
     // Mnemonics are handed out in build order, so earlier actions claim letters first; reordering
     // these blocks changes the shortcuts. The same key is also bound as Ctrl+key.
     if((mnemonic = keyCodeFor(((String)registerAction.getValue(Action.NAME)).toUpperCase())) != -1) {
-      openNetworkDeviceItem.setMnemonic(mnemonic);
-      openNetworkDeviceItem.setAccelerator(KeyStroke.getKeyStroke(mnemonic, InputEvent.CTRL_MASK));
+      registerItem.setMnemonic(mnemonic);
+      registerItem.setAccelerator(KeyStroke.getKeyStroke(mnemonic, InputEvent.CTRL_MASK));
     }
-    openNetworkDeviceItem.setToolTipText(null);
-    fileMenu.add(openNetworkDeviceItem);
-    JideButton openNetworkDeviceButton = new JideButton(registerAction);
-    openNetworkDeviceButton.setButtonStyle(JideButton.TOOLBAR_STYLE);
-    openNetworkDeviceButton.setHideActionText(true);
-    getToolBar().add(openNetworkDeviceButton);
+    registerItem.setToolTipText(null);
+    fileMenu.add(registerItem);
+    JideButton registerButton = new JideButton(registerAction);
+    registerButton.setButtonStyle(JideButton.TOOLBAR_STYLE);
+    registerButton.setHideActionText(true);
+    getToolBar().add(registerButton);
     
     // Add the Unregister Instance Action to File
     unregisterAction = new DeleteInstanceAction(this, SSUILabels.action_ureg_dbi, new ImageIcon(derbyHome + File.separator + "resources" + File.separator + "icons" + File.separator + "remove.gif"));
     unregisterAction.putValue(Action.SHORT_DESCRIPTION, unregisterAction.getValue(Action.NAME));
-    JMenuItem stopNetworkDeviceItem = new JMenuItem(unregisterAction);
+    JMenuItem unregisterItem = new JMenuItem(unregisterAction);
     if((mnemonic = keyCodeFor(((String)unregisterAction.getValue(Action.NAME)).toUpperCase())) != -1) {
-      stopNetworkDeviceItem.setMnemonic(mnemonic);
-      stopNetworkDeviceItem.setAccelerator(KeyStroke.getKeyStroke(mnemonic, InputEvent.CTRL_MASK));
+      unregisterItem.setMnemonic(mnemonic);
+      unregisterItem.setAccelerator(KeyStroke.getKeyStroke(mnemonic, InputEvent.CTRL_MASK));
     }
-    stopNetworkDeviceItem.setToolTipText(null);
-    fileMenu.add(stopNetworkDeviceItem);
-    JideButton stopNetworkDeviceButton = new JideButton(unregisterAction);
-    stopNetworkDeviceButton.setButtonStyle(JideButton.TOOLBAR_STYLE);
-    stopNetworkDeviceButton.setHideActionText(true);
-    getToolBar().add(stopNetworkDeviceButton);    
+    unregisterItem.setToolTipText(null);
+    fileMenu.add(unregisterItem);
+    JideButton unregisterButton = new JideButton(unregisterAction);
+    unregisterButton.setButtonStyle(JideButton.TOOLBAR_STYLE);
+    unregisterButton.setHideActionText(true);
+    getToolBar().add(unregisterButton);    
     
     // Add the Edit Registration Action to File
     editRegistrationAction = new EditInstanceAction(this, SSUILabels.action_editreg_dbi, new ImageIcon(derbyHome + File.separator + "resources" + File.separator + "icons" + File.separator + "edit.gif"));
@@ -239,7 +239,7 @@ final class MainFrame extends JXFrame {
     fileMenu.addSeparator();
     
     // Add the Start Monitor Action to File and the Toolbar
-    startMonitorAction = new StartMonitorAction(this, SSUILabels.action_startm, new ImageIcon(derbyHome + File.separator + "resources" + File.separator + "icons" + File.separator + "start.gif"), tabs, dbList, monitorList);
+    startMonitorAction = new StartMonitorAction(this, SSUILabels.action_startm, new ImageIcon(derbyHome + File.separator + "resources" + File.separator + "icons" + File.separator + "start.gif"), tabs, closeButtons, instanceTabs);
     startMonitorAction.putValue(Action.SHORT_DESCRIPTION, startMonitorAction.getValue(Action.NAME));
     JMenuItem startMonitorItem = new JMenuItem(startMonitorAction);
     if((mnemonic = keyCodeFor(((String)startMonitorAction.getValue(Action.NAME)).toUpperCase())) != -1) {
@@ -254,7 +254,7 @@ final class MainFrame extends JXFrame {
     getToolBar().add(startMonitorButton);
     
     // Add the Stop Monitor Action to File and the Toolbar
-    stopMonitorAction = new StopAction(this, SSUILabels.action_stopm, new ImageIcon(derbyHome + File.separator + "resources" + File.separator + "icons" + File.separator + "stop.gif"), dbList, tabs, monitorList);
+    stopMonitorAction = new StopAction(this, SSUILabels.action_stopm, new ImageIcon(derbyHome + File.separator + "resources" + File.separator + "icons" + File.separator + "stop.gif"), closeButtons, tabs, instanceTabs);
     stopMonitorAction.putValue(Action.SHORT_DESCRIPTION, stopMonitorAction.getValue(Action.NAME));
     JMenuItem stopMonitorItem = new JMenuItem(stopMonitorAction);
     if((mnemonic = keyCodeFor(((String)stopMonitorAction.getValue(Action.NAME)).toUpperCase())) != -1) {
@@ -410,7 +410,7 @@ final class MainFrame extends JXFrame {
    * It then resets the shared panels and adds a tab for each instance flagged as monitored. On any
    * failure it shows an error and returns false; steps already done are not reverted here.
    */
-  final boolean initCapture(final NetworkCard nic, final NicSelectionDialog dialog, final JTabbedPane tabs, final List dbList, final List monitorList) {
+  final boolean openInstances(final NetworkCard nic, final NicSelectionDialog dialog, final JTabbedPane tabs, final List closeButtons, final List instanceTabs) {
     try {
       application.context.openDevice(nic);
     } catch(PcapException ex) {
@@ -422,7 +422,7 @@ final class MainFrame extends JXFrame {
     List monitored = new ArrayList();
     // All selected instances are configured and shown in the summary, in selection order; only
     // monitored ones get their own tab.
-    Object[] selectedDatabaseInstances = dialog.nicList.getSelectedValues();
+    Object[] selectedDatabaseInstances = dialog.instanceList.getSelectedValues();
     DatabaseInstance[] dbis = new DatabaseInstance[selectedDatabaseInstances.length];
     
     for(int i = 0; i < selectedDatabaseInstances.length; i++) {
@@ -443,9 +443,9 @@ final class MainFrame extends JXFrame {
     } 
     
     summaryPanel.setTargets(dbis);
-    StatementTypePieChartPanel.reset(firstDetailPanel, dbis);
-    TimingPieChartPanel.reset(secondDetailPanel, dbis);
-    thirdDetailPanel.setTargets(dbis);
+    StatementTypePieChartPanel.reset(statementTypePanel, dbis);
+    TimingPieChartPanel.reset(timingPanel, dbis);
+    volumePanel.setTargets(dbis);
     
     if(!tabs.isVisible()) 
       tabs.setVisible(true);
@@ -462,15 +462,15 @@ final class MainFrame extends JXFrame {
       // The child-model key is the hash of "address:port", so the same address and port always
       // produce the same key.
       JSplitPane instanceTab = createInstanceTab(title, false, aDatabaseInstance, now, (aDatabaseInstance.serverIp + ":" + aDatabaseInstance.port).hashCode());
-      monitorList.add(instanceTab);    
+      instanceTabs.add(instanceTab);    
       tabs.addTab(title, instanceTab);
       instanceTab.setName(title);
       this.application.saveUI.restoreTree(instanceTab);
       TabHeader tabHeader = new TabHeader(tabs);
-      dbList.add(tabHeader.closeButton);
+      closeButtons.add(tabHeader.closeButton);
       // addTab appends, so the tab just added is at getTabCount() - 1.
       tabs.setTabComponentAt(tabs.getTabCount() - 1, tabHeader);
-      // Close buttons start disabled and are reachable through dbList.
+      // Close buttons start disabled and are reachable through closeButtons.
       tabHeader.closeButton.setEnabled(false);
     }
     return true;
@@ -551,38 +551,37 @@ final class MainFrame extends JXFrame {
     // below.
     final JXPanel summaryPanel = new JXPanel(new GridLayout(1, 4));
     summaryPanel.setBackground(new Color(0xfb950b));
-    final JXPanel statementsPanel = new JXPanel(new GridLayout(1, 1));
     
     // The summary tab shows the frame-wide panels that openInstances resets. Each instance tab
     // gets new panels reset to its single instance.
     if(isSummary) {
       this.summaryPanel.setStartTime(captureStart);
       summaryPanel.add(this.summaryPanel.buildPanel());
-      summaryPanel.add(StatementTypePieChartPanel.initPanel(firstDetailPanel));
-      summaryPanel.add(TimingPieChartPanel.initPanel(secondDetailPanel));
-      summaryPanel.add(thirdDetailPanel.buildPanel());
+      summaryPanel.add(StatementTypePieChartPanel.initPanel(statementTypePanel));
+      summaryPanel.add(TimingPieChartPanel.initPanel(timingPanel));
+      summaryPanel.add(volumePanel.buildPanel());
       // Only the three chart panels listen to the model. The session summary panel is refreshed
       // explicitly through setStartTime and setEndTime.
-      tableModel.addListener(this.firstDetailPanel);
-      tableModel.addListener(this.secondDetailPanel);
-      tableModel.addListener(this.thirdDetailPanel);
+      tableModel.addListener(this.statementTypePanel);
+      tableModel.addListener(this.timingPanel);
+      tableModel.addListener(this.volumePanel);
     } else {
       SessionSummaryPanel instanceSessionSummaryPanel = new SessionSummaryPanel(this, new GridLayout(4, 1), false);
       instanceSessionSummaryPanel.setTargets(new DatabaseInstance[] { dbi });
       instanceSessionSummaryPanel.setStartTime(captureStart);
       summaryPanel.add(instanceSessionSummaryPanel.buildPanel());
-      StatementTypePieChartPanel instanceFirstDetailPanel = new StatementTypePieChartPanel(this, new BorderLayout(), false);
-      StatementTypePieChartPanel.reset(instanceFirstDetailPanel, new DatabaseInstance[] { dbi });
-      summaryPanel.add(StatementTypePieChartPanel.initPanel(instanceFirstDetailPanel));
-      TimingPieChartPanel instanceSecondDetailPanel = new TimingPieChartPanel(this, new BorderLayout(), false);
-      TimingPieChartPanel.reset(instanceSecondDetailPanel, new DatabaseInstance[] { dbi });
-      summaryPanel.add(TimingPieChartPanel.initPanel(instanceSecondDetailPanel));
-      PieChartPanel instanceThirdDetailPanel = new PieChartPanel(this, new BorderLayout(), false);
-      instanceThirdDetailPanel.setTargets(new DatabaseInstance[] { dbi });
-      summaryPanel.add(instanceThirdDetailPanel.buildPanel());  
-      ((RealtimeTableModel)table.getModel()).addListener(instanceFirstDetailPanel);
-      ((RealtimeTableModel)table.getModel()).addListener(instanceSecondDetailPanel);
-      ((RealtimeTableModel)table.getModel()).addListener(instanceThirdDetailPanel);      
+      StatementTypePieChartPanel instanceStatementTypePanel = new StatementTypePieChartPanel(this, new BorderLayout(), false);
+      StatementTypePieChartPanel.reset(instanceStatementTypePanel, new DatabaseInstance[] { dbi });
+      summaryPanel.add(StatementTypePieChartPanel.initPanel(instanceStatementTypePanel));
+      TimingPieChartPanel instanceTimingPanel = new TimingPieChartPanel(this, new BorderLayout(), false);
+      TimingPieChartPanel.reset(instanceTimingPanel, new DatabaseInstance[] { dbi });
+      summaryPanel.add(TimingPieChartPanel.initPanel(instanceTimingPanel));
+      PieChartPanel instanceVolumePanel = new PieChartPanel(this, new BorderLayout(), false);
+      instanceVolumePanel.setTargets(new DatabaseInstance[] { dbi });
+      summaryPanel.add(instanceVolumePanel.buildPanel());  
+      ((RealtimeTableModel)table.getModel()).addListener(instanceStatementTypePanel);
+      ((RealtimeTableModel)table.getModel()).addListener(instanceTimingPanel);
+      ((RealtimeTableModel)table.getModel()).addListener(instanceVolumePanel);      
     }
     
     final JScrollPane overallSummaryPanelScrollPane = new JScrollPane(summaryPanel);

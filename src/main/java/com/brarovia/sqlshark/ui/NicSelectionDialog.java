@@ -37,32 +37,27 @@ import com.brarovia.sqlshark.framework.PcapException;
  */
 final class NicSelectionDialog extends JDialog {
 
-	/**
-	 * Alias of this dialog, used as the parent of the error message boxes.
-	 */
-	final JDialog dialog;
 	private final SSApplication application;
 
 	final JComboBox nicCombo = new JComboBox();
 	/**
 	 * Stays null until showNicDialog runs; every path of that method leaves it non-null.
 	 */
-	JXList nicList = null;
+	JXList instanceList = null;
 	
 
 	public NicSelectionDialog(Frame frame,SSApplication application) {
 		super(frame,true);
-		dialog = this;
 		this.application = application;
 		setTitle(SSUILabels.action_startm_nic);
 		
 	}
 
 	/**
-	 * Blocks until the dialog is closed because it is modal; callers read nicCombo and nicList
+	 * Blocks until the dialog is closed because it is modal; callers read nicCombo and instanceList
 	 * afterwards.
 	 */
-	public final void showNicDialog(int maxNics,DatabaseInstance[] instanceList) {
+	public final void showNicDialog(int maxInstances,DatabaseInstance[] instances) {
 		
 		setResizable(false);	
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -73,19 +68,19 @@ final class NicSelectionDialog extends JDialog {
 		catch(PcapException e){
 			// An empty list is set before returning, so callers see no instance selection rather
 			// than null.
-			nicList = new JXList();
+			instanceList = new JXList();
 			Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO,"Could not get network interface list",e);
-			JOptionPane.showMessageDialog(dialog, SSUILabels.dlg_niclist_fail,SSUILabels.dlg_critical, JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(this, SSUILabels.dlg_niclist_fail,SSUILabels.dlg_critical, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		
 		
 		// An empty card list shows an error and skips building the dialog.
 		if (currentSet.size() == 0) {
-			JOptionPane.showMessageDialog(dialog,
+			JOptionPane.showMessageDialog(this,
 					SSUILabels.nic_data_invalid5,
 					SSUILabels.nic_data_invalid6, JOptionPane.ERROR_MESSAGE);
-			nicList = new JXList();
+			instanceList = new JXList();
 			return;
 		}
 		
@@ -102,16 +97,16 @@ final class NicSelectionDialog extends JDialog {
 
 		JXPanel listPanel = new JXPanel(new FlowLayout(FlowLayout.LEFT,5,5));
 
-		nicList = new JXList(instanceList);
-		nicList.setVisibleRowCount(5);
+		instanceList = new JXList(instances);
+		instanceList.setVisibleRowCount(5);
 
 		// With a limit of 0 or 1, only one instance can be chosen; above that, the JList default
 		// of multiple selection stays.
-		if (maxNics <= 1) {
-			nicList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		if (maxInstances <= 1) {
+			instanceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		}
 
-		JScrollPane scrollPane = new JScrollPane(nicList);
+		JScrollPane scrollPane = new JScrollPane(instanceList);
 
 		listPanel.add(new JXLabel(SSUILabels.nic_label2, JXLabel.LEFT));
 		listPanel.add(scrollPane);
@@ -128,8 +123,8 @@ final class NicSelectionDialog extends JDialog {
 
 		cancelButton.addActionListener(new ClearAndCloseListener(this));
 	
-		// The maxNics limit is handed to the OK button's listener.
-		okButton.addActionListener(new SelectionLimitListener(this, maxNics));
+		// The maxInstances limit is handed to the OK button's listener.
+		okButton.addActionListener(new SelectionLimitListener(this, maxInstances));
 		
 		outerPanel.add(labelPanel, BorderLayout.NORTH);
 		outerPanel.add(listPanel, BorderLayout.CENTER);

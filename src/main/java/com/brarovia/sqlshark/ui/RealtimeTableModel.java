@@ -29,7 +29,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 	int totalRows;
 	private Boolean filtering;
 	int filteredRows;
-	final List<Integer> spareRows;
+	final List<Integer> reportedVersionIds;
 	List<RecordListener> listeners;
 	final MainFrame owner;
 	
@@ -41,7 +41,7 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 		this.totalRows = 0;
 		this.filtering = false;
 		this.filteredRows = 0;
-		this.spareRows = new ArrayList<Integer>();
+		this.reportedVersionIds = new ArrayList<Integer>();
 		this.listeners = new ArrayList<RecordListener>();
 		
 		this.owner = owner;

@@ -27,7 +27,7 @@ public final class SSApplication {
   final SSSaveUI saveUI = new SSSaveUI();
   final CaptureFramework context;
   ConnectionStatus connection = null;
-  static MainFrame uiState = null;
+  static MainFrame mainFrame = null;
   private static FileLock lock;
 
   public SSApplication() {

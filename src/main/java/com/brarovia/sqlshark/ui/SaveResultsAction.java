@@ -84,13 +84,13 @@ final class SaveResultsAction extends AbstractAction {
             // These casts rely on a fixed tab layout. The selected tab must be a split pane with
             // the scrolled result table on top and a tabbed pane below. The first tab of that pane
             // holds the session summary panel. Any other layout throws ClassCastException here.
-            JSplitPane selecedTab = (JSplitPane) resultTabs.getSelectedComponent();
-            JTabbedPane resultspanel = (JTabbedPane) selecedTab.getBottomComponent();
-            JScrollPane consoleScrollPane = (JScrollPane) resultspanel.getComponentAt(0);
+            JSplitPane selectedTab = (JSplitPane) resultTabs.getSelectedComponent();
+            JTabbedPane resultsPanel = (JTabbedPane) selectedTab.getBottomComponent();
+            JScrollPane consoleScrollPane = (JScrollPane) resultsPanel.getComponentAt(0);
             JXPanel messagePane = (JXPanel) ((JViewport) consoleScrollPane.getComponent(0)).getView();
             SessionSummaryPanel msgs = (SessionSummaryPanel) messagePane.getComponent(0);
-            String consoleaOutputLines [] = msgs.getLines(); 
-            JScrollPane resultScrollPane = (JScrollPane) selecedTab.getTopComponent(); 
+            String consoleOutputLines [] = msgs.getLines(); 
+            JScrollPane resultScrollPane = (JScrollPane) selectedTab.getTopComponent(); 
             JViewport view = (JViewport) resultScrollPane.getComponent(0);
             JTable resultTable = (JTable) view.getView();
             // The format comes from the chooser's active filter, not from the typed extension. Any
@@ -116,8 +116,8 @@ final class SaveResultsAction extends AbstractAction {
                         outStream = new PrintWriter(new FileOutputStream(fileName), true);
                         outStream.println();
                         // Each console line is indented by a tab and followed by a blank line.
-                        for (int lineCount=0; lineCount < consoleaOutputLines.length; lineCount++) {
-                            outStream.println("\t" + consoleaOutputLines[lineCount]);
+                        for (int lineCount=0; lineCount < consoleOutputLines.length; lineCount++) {
+                            outStream.println("\t" + consoleOutputLines[lineCount]);
                             outStream.println();
                         }
                         outStream.println();
@@ -190,8 +190,8 @@ final class SaveResultsAction extends AbstractAction {
                         document.add(new Phrase(new Chunk("", new Font(Font.HELVETICA, 12, Font.NORMAL))));
                         document.add(Chunk.NEWLINE);
                         Paragraph cons = new Paragraph();
-                        for (int lineCount=0; lineCount < consoleaOutputLines.length; lineCount++) {
-                            cons.add(new Phrase(new Chunk(consoleaOutputLines[lineCount], new Font(Font.HELVETICA, 12, Font.NORMAL))));
+                        for (int lineCount=0; lineCount < consoleOutputLines.length; lineCount++) {
+                            cons.add(new Phrase(new Chunk(consoleOutputLines[lineCount], new Font(Font.HELVETICA, 12, Font.NORMAL))));
                             cons.add(Chunk.NEWLINE);
                         }
                         cons.setAlignment(Element.ALIGN_CENTER);

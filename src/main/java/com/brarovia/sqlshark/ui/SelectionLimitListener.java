@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * Closes the dialog only when 1 to maxSelection NICs are selected; otherwise it shows an error and
- * the dialog stays open.
+ * Closes the dialog only when 1 to maxSelection instances are selected; otherwise it shows an error
+ * and the dialog stays open.
  */
 final class SelectionLimitListener implements ActionListener {
 	
@@ -22,16 +22,16 @@ final class SelectionLimitListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
     	Object[] selected;
-    	if ((selected=dialog.nicList.getSelectedValues()).length == 0){
-    		JOptionPane.showMessageDialog(dialog.dialog, 
+    	if ((selected=dialog.instanceList.getSelectedValues()).length == 0){
+    		JOptionPane.showMessageDialog(dialog, 
     				SSUILabels.nic_data_invalid1, 
     				SSUILabels.nic_data_invalid2,
     				JOptionPane.ERROR_MESSAGE);
     		return;
     	}
     	else if (selected.length > maxSelection){
-    		// With maxSelection 2 the text reads label3 + " 2 " + label4.
-    		JOptionPane.showMessageDialog(dialog.dialog, 
+    		// With maxSelection 2 the text reads nic_data_invalid3 + " 2 " + nic_data_invalid4.
+    		JOptionPane.showMessageDialog(dialog, 
     				SSUILabels.nic_data_invalid3 + " " + maxSelection + " " + SSUILabels.nic_data_invalid4, 
     				SSUILabels.nic_data_invalid2,
     				JOptionPane.ERROR_MESSAGE);

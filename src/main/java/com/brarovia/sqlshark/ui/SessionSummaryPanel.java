@@ -24,7 +24,7 @@ import com.brarovia.sqlshark.framework.DatabaseInstance;
  */
 final class SessionSummaryPanel extends JXPanel {
 	
-	final boolean singleTarget;
+	final boolean multipleTargets;
 	List<String> lines;
 	Date startTime;
 	JXLabel endLabel;
@@ -34,7 +34,7 @@ final class SessionSummaryPanel extends JXPanel {
 	JScrollPane scrollPane;
 	String summary;
 	
-	public SessionSummaryPanel(MainFrame owner, LayoutManager layout, boolean singleTarget){
+	public SessionSummaryPanel(MainFrame owner, LayoutManager layout, boolean multipleTargets){
 		
 		super(layout);
 		
@@ -49,7 +49,7 @@ final class SessionSummaryPanel extends JXPanel {
 		this.scrollPane = new JScrollPane(this.list);
 		this.summary = "";
 		
-		this.singleTarget = singleTarget;
+		this.multipleTargets = multipleTargets;
 		
 	}
 	
@@ -120,7 +120,7 @@ final class SessionSummaryPanel extends JXPanel {
 		targetsPane.setOpaque(false);
 		add(targetsPane);
 		
-		if (!singleTarget){
+		if (!multipleTargets){
 			JXPanel detailPane = new JXPanel(new FlowLayout(FlowLayout.LEFT));
 			JXLabel detailLabel = new JXLabel(SSUILabels.label11, JXLabel.LEFT);
 			JTextField detailField = new JTextField(targets[0].description);

@@ -32,8 +32,8 @@ import com.brarovia.sqlshark.framework.CaptureFramework;
 import com.brarovia.sqlshark.framework.DatabaseInstance;
 
 /**
- * Connection page for SQL Server instances. Holds the host, port or named instance, version and
- * option fields, and keeps its own list of fields that are invalid.
+ * Connection page for SQL Server instances. Holds the host, port or named instance, version,
+ * tab option and description fields, and keeps its own list of fields that are invalid.
  */
 final class SqlServerInstancePage implements ConnectionPage{
 
@@ -47,7 +47,7 @@ final class SqlServerInstancePage implements ConnectionPage{
 	
 	final JTextField hostField = new JTextField(23);
 	
-	private final JTextField databaseField = new JTextField(40);
+	private final JTextField descriptionField = new JTextField(40);
 	
 	final JXLabel hostErrorLabel = new JXLabel(" ");
 	
@@ -61,7 +61,7 @@ final class SqlServerInstancePage implements ConnectionPage{
 
 	private final JComboBox versionComboBox = new JComboBox(new String[] {"SQL Server 2000", "SQL Server 2005", "SQL Server 2008"});
 	
-	private final JCheckBox optionCheckBox = new JCheckBox(SSUILabels.aed_sqlserver_label7);
+	private final JCheckBox openNewTabBox = new JCheckBox(SSUILabels.aed_sqlserver_label7);
 
 	final JRadioButton instanceRadio = new JRadioButton();
 	
@@ -147,12 +147,12 @@ final class SqlServerInstancePage implements ConnectionPage{
 		versionPanel.add(versionComboBox);
 		
 		JXPanel optionPanel = new JXPanel(new FlowLayout(FlowLayout.LEFT));
-		optionPanel.add(optionCheckBox);
+		optionPanel.add(openNewTabBox);
 		
 		JXPanel databasePanel = new JXPanel(new FlowLayout(FlowLayout.LEFT));
 		databasePanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 5));
 		databasePanel.add(new JXLabel(SSUILabels.aed_sqlserver_label8, JLabel.LEFT));
-		databasePanel.add(databaseField);
+		databasePanel.add(descriptionField);
 		
 		// Index 1 makes "SQL Server 2005" the default version.
 		versionComboBox.setSelectedIndex(1);
@@ -239,8 +239,8 @@ final class SqlServerInstancePage implements ConnectionPage{
 					instance, 
 					driver,
 					(String)versionComboBox.getSelectedItem(),
-					optionCheckBox.isSelected(),
-					databaseField.getText().trim(),
+					openNewTabBox.isSelected(),
+					descriptionField.getText().trim(),
 					null);
 		}
 		catch (UnknownHostException unhe) {
@@ -304,8 +304,8 @@ final class SqlServerInstancePage implements ConnectionPage{
 	}
 	
 	/**
-	 * Fills the page for editing and locks host, mode, port and instance so only version, option
-	 * and database can change.
+	 * Fills the page for editing and locks host, mode, port and instance so only version, tab
+	 * option and description can change.
 	 */
 	@Override
 	public final void loadServer(DatabaseInstance instance) {
@@ -334,9 +334,9 @@ final class SqlServerInstancePage implements ConnectionPage{
 	    }
 	    
 	    
-	    optionCheckBox.setSelected(instance.openNewTab);
+	    openNewTabBox.setSelected(instance.openNewTab);
 	    
-	    databaseField.setText(instance.description);
+	    descriptionField.setText(instance.description);
 	    
 	    versionComboBox.setSelectedItem(instance.serverType);
 	    

@@ -18,15 +18,15 @@ final class StartMonitorAction extends AbstractAction {
 
 	private MainFrame owner;
 	private JTabbedPane tabbedPane;
-	private List dbList;
-	private List monitorList;
+	private List closeButtons;
+	private List instanceTabs;
 
-	StartMonitorAction(MainFrame owner, String text, Icon icon, JTabbedPane tabbedPane, List dbList, List monitorList) {
+	StartMonitorAction(MainFrame owner, String text, Icon icon, JTabbedPane tabbedPane, List closeButtons, List instanceTabs) {
 		super(text, icon);
 		this.owner = owner;
 		this.tabbedPane = tabbedPane;
-		this.dbList = dbList;
-		this.monitorList = monitorList;
+		this.closeButtons = closeButtons;
+		this.instanceTabs = instanceTabs;
 	}
 
 	/**
@@ -45,8 +45,8 @@ final class StartMonitorAction extends AbstractAction {
 			Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, "Exception detected while getting database instances ", sqle);
 		}
 		
-		// exit if no interface was selected
-		if (dialog.nicList.isSelectionEmpty()) {
+		// exit if no instance was selected
+		if (dialog.instanceList.isSelectionEmpty()) {
 			return;
 		}
 
@@ -55,7 +55,7 @@ final class StartMonitorAction extends AbstractAction {
 		if (!owner.application.context.isDistributed()) {
 
 			// Local mode sets up capture first and starts only if that succeeds.
-			if (!owner.initCapture(card, dialog, tabbedPane, dbList, monitorList)) {
+			if (!owner.openInstances(card, dialog, tabbedPane, closeButtons, instanceTabs)) {
 				return;
 			}
 			
@@ -67,7 +67,7 @@ final class StartMonitorAction extends AbstractAction {
 			// setup succeeds.
 			owner.application.context.prepareDistributed();
 			
-			if (!owner.initCapture(card, dialog, tabbedPane, dbList, monitorList)) {
+			if (!owner.openInstances(card, dialog, tabbedPane, closeButtons, instanceTabs)) {
 				return;
 			}
 			

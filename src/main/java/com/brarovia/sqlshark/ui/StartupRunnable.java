@@ -22,13 +22,13 @@ final class StartupRunnable implements Runnable {
 			
 			// The frame is built and its model exported before the splash closes. Saved state is
 			// restored only after the frame is visible.
-			SSApplication.uiState = new MainFrame(application);
-			SSApplication.uiState.initComponents();
-			SSApplication.uiState.exportModel();
+			SSApplication.mainFrame = new MainFrame(application);
+			SSApplication.mainFrame.initComponents();
+			SSApplication.mainFrame.exportModel();
 	    	splash.dispose();
-	    	SSApplication.uiState.setVisible(true);
+	    	SSApplication.mainFrame.setVisible(true);
 			
-			application.saveUI.restore(SSApplication.uiState, CaptureFramework.loadState());
+			application.saveUI.restore(SSApplication.mainFrame, CaptureFramework.loadState());
 		}
 		catch (IOException ex) {
 			Logger.getLogger("com.brarovia.sqlshark").log(

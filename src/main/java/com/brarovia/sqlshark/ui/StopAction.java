@@ -15,17 +15,17 @@ import javax.swing.JViewport;
 
 final class StopAction extends AbstractAction {
 	private MainFrame owner;
-	private List buttons;
+	private List closeButtons;
 	private JTabbedPane tabs;
-	private List pendingList;
+	private List instanceTabs;
 
-	StopAction(MainFrame owner, String titleSection1, Icon icon, 
-			List buttons, JTabbedPane tabs, List pendingList) {
-		super(titleSection1, icon);
+	StopAction(MainFrame owner, String text, Icon icon, 
+			List closeButtons, JTabbedPane tabs, List instanceTabs) {
+		super(text, icon);
 		this.owner = owner;
-		this.buttons = buttons;
+		this.closeButtons = closeButtons;
 		this.tabs = tabs;
-		this.pendingList = pendingList;
+		this.instanceTabs = instanceTabs;
 	}
 	
 	@Override
@@ -34,10 +34,10 @@ final class StopAction extends AbstractAction {
 		owner.application.context.stopAll();
 		// Every listed button is re-enabled and the list emptied, so a later stop does not touch
 		// them again.
-		for (int i = 0; i < buttons.size(); i ++) {
-			((JButton) buttons.get(i)).setEnabled(true);
+		for (int i = 0; i < closeButtons.size(); i ++) {
+			((JButton) closeButtons.get(i)).setEnabled(true);
 		}
-		buttons.clear();
+		closeButtons.clear();
 		Date now = new Date();
 		owner.summaryPanel.setEndTime(now);
 		// The casts expect tab 0 to be a split pane whose top is a scroll pane over a table with a
@@ -50,9 +50,9 @@ final class StopAction extends AbstractAction {
 			((RealtimeTableModel) t.getModel()).toggleFilter();
 			((JScrollPane) jsp.getTopComponent()).setBorder(null);
 		}
-		// Refresh tabs before clearing the pending list
-		owner.refreshTabs(now, pendingList);
-		pendingList.clear();
+		// Refresh tabs before clearing the instance tabs
+		owner.refreshTabs(now, instanceTabs);
+		instanceTabs.clear();
 		// Update action states
 		owner.startMonitorAction.setEnabled(true);
 		owner.stopMonitorAction.setEnabled(false);

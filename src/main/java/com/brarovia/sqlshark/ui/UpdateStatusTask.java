@@ -24,8 +24,8 @@ final class UpdateStatusTask implements Runnable {
 		String text = rtm.owner.messageLabel.getText();
 		if (text.length() > 0) {
 			// Each id is recorded when its name is shown, so no name is appended twice.
-			if (!rtm.spareRows.contains(instance.getId())) {
-				rtm.spareRows.add(instance.getId());
+			if (!rtm.reportedVersionIds.contains(instance.getId())) {
+				rtm.reportedVersionIds.add(instance.getId());
 				rtm.owner.messageLabel.setText(
 						text + " and " + 
 						((instance.getId() == 0) ? "SQL Server 2000": 
@@ -34,7 +34,7 @@ final class UpdateStatusTask implements Runnable {
 			}
 		}
 		else {
-			rtm.spareRows.add(instance.getId());
+			rtm.reportedVersionIds.add(instance.getId());
 			rtm.owner.messageLabel.setText(
 					SSUILabels.label57 + " " + 
 					((instance.getId() == 0) ? "SQL Server 2000": 
