@@ -28,7 +28,7 @@ import com.brarovia.sqlshark.framework.TaskInfo;
 final class StatementTypePieChartPanel extends JXPanel implements RecordListener {
 	DefaultPieDataset dataset;
 	JFreeChart chart;
-	DatabaseInstance[] tables;
+	DatabaseInstance[] targets;
 	/**
 	 * Counts are per statement type across all sections; each dataset value counts the records of
 	 * its own section.
@@ -39,14 +39,14 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 	int deleteCount = 0;
 	int otherCount = 0;
 	private int spCount = 0;
-	private final boolean tableMode;
+	private final boolean perDatabase;
 
-	public StatementTypePieChartPanel(MainFrame owner, LayoutManager layout, boolean tableMode) {
+	public StatementTypePieChartPanel(MainFrame owner, LayoutManager layout, boolean perDatabase) {
 		super(layout);
 		this.dataset = new DefaultPieDataset();
 		this.chart = ChartFactory.createPieChart("", dataset, true, true, false);
-		this.tables = null;
-		this.tableMode = tableMode;
+		this.targets = null;
+		this.perDatabase = perDatabase;
 	}
 	
 	/**
@@ -54,47 +54,46 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 	 */
 	@Override
 	public final void onRecord(TaskInfo task) {
-		// Section keys join the type prefix and instance title, e.g. "Select {orders@shop}".
-		if (tableMode) {
-			for (int i = 0; i < tables.length; i ++) {
-				if ((task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
-						task.getSourcePort().equalsIgnoreCase(tables[i].port)) || 
-						(task.getDestIp().equalsIgnoreCase(tables[i].serverIp) && 
-								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
-					String title = tables[i].server + "@" +
-						(tables[i].dbOrInstance != null ? tables[i].dbOrInstance : tables[i].port);
+		// Section keys join the type prefix and instance title, e.g. "Select {db1@1433}".
+		if (perDatabase) {
+			for (int i = 0; i < targets.length; i ++) {
+				if ((task.getSourceIp().equalsIgnoreCase(targets[i].serverIp) && 
+						task.getSourcePort().equalsIgnoreCase(targets[i].port)) || 
+						(task.getDestIp().equalsIgnoreCase(targets[i].serverIp) && 
+								task.getDestPort().equalsIgnoreCase(targets[i].port))) {
+					String title = targets[i].server + "@" +
+						(targets[i].dbOrInstance != null ? targets[i].dbOrInstance : targets[i].port);
 					String pfx;
-	                int count;
 					// Null or empty statements count as Other.
 					if (task.getStatement() != null && task.getStatement().length() != 0) {
 			            // The test is a prefix match on the upper-cased text, so text that does
 			            // not start directly with the keyword falls into Other.
 			            if (task.getStatement().toUpperCase().startsWith("SELECT")) {
-			            	count = ++ selectCount;  
+			            	selectCount++;  
 			            	pfx = "Select";
 			            } else if (task.getStatement().toUpperCase().startsWith("UPDATE")) {
-			            	count = ++ updateCount;
+			            	updateCount++;
 			                pfx = "Update";
 			            } else if (task.getStatement().toUpperCase().startsWith("DELETE")) {
-			            	count = ++ deleteCount;
+			            	deleteCount++;
 			                pfx = "Delete";
 			            } else if (task.getStatement().toUpperCase().startsWith("INSERT")) {
-			            	count = ++ insertCount;
+			            	insertCount++;
 			            	pfx = "Insert";
 			            } else if (task.getStatement().toUpperCase().startsWith("SP") || 
 			            		task.getStatement().toUpperCase().startsWith("DBO.SP")) {
 			            	// Reached for statements starting with SP or DBO.SP.
-			            	count = ++ spCount;
+			            	spCount++;
 			            	pfx = "SP";
 			            } else {
-			            	count = ++ otherCount;
+			            	otherCount++;
 			                pfx = "Other";
 			            }
 					} else {
-						count = ++ otherCount;
+						otherCount++;
 			            pfx = "Other";
 					}
-		            // The section's previous value plus one, so each table's section counts its own
+		            // The section's previous value plus one, so each instance's section counts its own
 		            // records.
 		            String key = pfx + " {" + title + "}";
 		            dataset.setValue(key, dataset.getIndex(key) >= 0 ? dataset.getValue(key).intValue() + 1 : 1);
@@ -103,46 +102,45 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 		} else {
 			// Matching and key choice follow the timing chart: a source match keys by the
 			// destination address, a destination match keys by the source address.
-			for (int i = 0; i < tables.length; i ++) {
+			for (int i = 0; i < targets.length; i ++) {
 				String connectionName = null;
-				if (task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
-						task.getSourcePort().equalsIgnoreCase(tables[i].port)) {
+				if (task.getSourceIp().equalsIgnoreCase(targets[i].serverIp) && 
+						task.getSourcePort().equalsIgnoreCase(targets[i].port)) {
 					connectionName = task.getDestIp();
-				} else if ((task.getDestIp().equalsIgnoreCase(tables[i].serverIp) && 
-								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
+				} else if ((task.getDestIp().equalsIgnoreCase(targets[i].serverIp) && 
+								task.getDestPort().equalsIgnoreCase(targets[i].port))) {
 					connectionName = task.getSourceIp();
 				} else {
 					continue;
 				}
 				String pfx;
-                int count;
 				if (task.getStatement() != null && task.getStatement().length() != 0) {
 					if (task.getStatement().toUpperCase().startsWith("SELECT")) {
-		                count = ++ selectCount;
+		                selectCount++;
 		                pfx = "Select";
 		            } else if (task.getStatement().toUpperCase().startsWith("UPDATE")) {
-		                count = ++ updateCount;  
+		                updateCount++;  
 		                pfx = "Update";
 		            } else if (task.getStatement().toUpperCase().startsWith("DELETE")) {
-		                count = ++ deleteCount;  
+		                deleteCount++;  
 		                pfx = "Delete";
 		            } else if (task.getStatement().toUpperCase().startsWith("INSERT")) {
-		                count = ++ insertCount;
+		                insertCount++;
 		                pfx = "Insert";
 		            } else if (task.getStatement().toUpperCase().startsWith("SP")) {
 		                // Only the SP prefix is recognised in this mode.
-		                count = ++ spCount;
+		                spCount++;
 		                pfx = "SP";
 		            } else {
-		                count = ++ otherCount;
+		                otherCount++;
 		                pfx = "Other";
 		            }
 				} else {
-					count = ++ otherCount;
+					otherCount++;
 	                pfx = "Other";
 				}
-	            // The key is, e.g., "Update {" plus the connection name plus "}"; its value is the
-	            // section's previous value plus one.
+	            // The key is, e.g., "Update {" plus the other side's address plus "}"; its value is
+	            // the section's previous value plus one.
 	            String key = pfx + " {" + connectionName + "}";
 	            dataset.setValue(key, dataset.getIndex(key) >= 0 ? dataset.getValue(key).intValue() + 1 : 1);
 			}
@@ -150,9 +148,9 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 	}
 
 	/**
-	 * Clears the chart and counters and sets the monitored tables
+	 * Clears the chart and counters and sets the monitored targets
 	 */
-	static void reset(StatementTypePieChartPanel panel, DatabaseInstance[] tables) {
+	static void reset(StatementTypePieChartPanel panel, DatabaseInstance[] targets) {
 		// Counters are zeroed together with the dataset so new sections do not continue old
 		// counts.
 		panel.dataset.clear();
@@ -162,7 +160,7 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 		panel.deleteCount = 0;
 		panel.otherCount = 0;
 		panel.spCount = 0;
-		panel.tables = tables;
+		panel.targets = targets;
 	}
 
 	/**
@@ -187,7 +185,7 @@ final class StatementTypePieChartPanel extends JXPanel implements RecordListener
 		plot.setLabelBackgroundPaint(new Color(220, 220, 220));
 		plot.setLabelFont(plot.getLabelFont().deriveFont(9.0f));
 		plot.setSimpleLabels(true);
-		((PiePlot) panel.chart.getPlot()).getLabelDistributor().distributeLabels(300.0, 5.0);
+		plot.getLabelDistributor().distributeLabels(300.0, 5.0);
 		chartPanel.setOpaque(false);
 		panel.add(chartPanel);
 		return panel;

@@ -36,15 +36,15 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 	 * Null until reset supplies the monitored instances, and onRecord iterates it, so reset must
 	 * run before the first record.
 	 */
-	DatabaseInstance[] tables;
-	private final boolean tableMode;
+	DatabaseInstance[] targets;
+	private final boolean perDatabase;
 
-	public TimingPieChartPanel(MainFrame owner, LayoutManager layout, boolean tableMode) {
+	public TimingPieChartPanel(MainFrame owner, LayoutManager layout, boolean perDatabase) {
 		super(layout);
 		this.dataset = new DefaultPieDataset();
 		this.chart = ChartFactory.createPieChart("", dataset, true, true, false);
-		this.tables = null;
-		this.tableMode = tableMode;
+		this.targets = null;
+		this.perDatabase = perDatabase;
 	}
 	
 	/**
@@ -52,27 +52,27 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 	 */
 	@Override
 	public final void onRecord(TaskInfo task) {
-		// In table mode sections are keyed by instance; otherwise they are keyed by the connection
-		// name on the other side of the task.
-		if (tableMode) {
-			for (int i = 0; i < tables.length; i ++) {
-				// A task matches an instance when its host and database equal the instance's, or
-				// its name and target database do; case is ignored.
-				if ((task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
-						task.getSourcePort().equalsIgnoreCase(tables[i].port)) || 
-						(task.getDestIp().equalsIgnoreCase(tables[i].serverIp) && 
-								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
-					// For example, name "orders" with no alias and database "shop" gives
-					// "orders@shop".
-					String title = tables[i].server + "@" +
-						(tables[i].dbOrInstance != null ? tables[i].dbOrInstance : tables[i].port);
+		// Per database, sections are keyed by instance; otherwise they are keyed by the address on
+		// the other side of the task.
+		if (perDatabase) {
+			for (int i = 0; i < targets.length; i ++) {
+				// A task matches an instance when its source address and port equal the instance's,
+				// or its destination address and port do; case is ignored.
+				if ((task.getSourceIp().equalsIgnoreCase(targets[i].serverIp) && 
+						task.getSourcePort().equalsIgnoreCase(targets[i].port)) || 
+						(task.getDestIp().equalsIgnoreCase(targets[i].serverIp) && 
+								task.getDestPort().equalsIgnoreCase(targets[i].port))) {
+					// For example, server "db1" with no instance name and port 1433 gives
+					// "db1@1433".
+					String title = targets[i].server + "@" +
+						(targets[i].dbOrInstance != null ? targets[i].dbOrInstance : targets[i].port);
 					long duration;
 					// Pending tasks have no end time yet, so they add zero.
 					if (!task.isOrphan()) {
 						duration = task.getEndTime().getTime() - 
 							task.getStartTime().getTime();
 					} else {
-						duration = (long) 0;
+						duration = 0;
 					}
 					long prevValue;
 					try {
@@ -80,23 +80,23 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 						// section starts from zero.
 						prevValue = dataset.getValue(title).longValue();
 					} catch (UnknownKeyException x) {
-						prevValue = (long) 0;
+						prevValue = 0;
 					}
-					dataset.setValue(title, (long) (prevValue + duration));
+					dataset.setValue(title, prevValue + duration);
 				}
 			}
 		} else {
 			// Every matching instance adds the duration, so a task that matches two instances
 			// counts in two sections.
-			for (int i = 0; i < tables.length; i ++) {
+			for (int i = 0; i < targets.length; i ++) {
 				String connectionName = null;
-				if (task.getSourceIp().equalsIgnoreCase(tables[i].serverIp) && 
-						task.getSourcePort().equalsIgnoreCase(tables[i].port)) {
-					// A host match keys the section by task name, and a name match keys it by
-					// host.
+				if (task.getSourceIp().equalsIgnoreCase(targets[i].serverIp) && 
+						task.getSourcePort().equalsIgnoreCase(targets[i].port)) {
+					// A source match keys the section by the destination address, and a destination
+					// match keys it by the source address.
 					connectionName = task.getDestIp();
-				} else if ((task.getDestIp().equalsIgnoreCase(tables[i].serverIp) && 
-								task.getDestPort().equalsIgnoreCase(tables[i].port))) {
+				} else if ((task.getDestIp().equalsIgnoreCase(targets[i].serverIp) && 
+								task.getDestPort().equalsIgnoreCase(targets[i].port))) {
 					connectionName = task.getSourceIp();
 				} else {
 					continue;
@@ -106,25 +106,25 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 					duration = task.getEndTime().getTime() -
 						task.getStartTime().getTime();
 				} else {
-					duration = (long) 0;
+					duration = 0;
 				}
 				long prevValue;
 				try {
 					prevValue = dataset.getValue(connectionName).longValue();
 				} catch (UnknownKeyException x) {
-					prevValue = (long) 0;
+					prevValue = 0;
 				}
-				dataset.setValue(connectionName, (long) (prevValue + duration));
+				dataset.setValue(connectionName, prevValue + duration);
 			}
 		}
 	}
 
 	/**
-	 * Clears the chart and sets the monitored tables
+	 * Clears the chart and sets the monitored targets
 	 */
-	static void reset(TimingPieChartPanel panel, DatabaseInstance[] tables) {
+	static void reset(TimingPieChartPanel panel, DatabaseInstance[] targets) {
 		panel.dataset.clear();
-		panel.tables = tables;
+		panel.targets = targets;
 	}
 
 	/**
@@ -152,7 +152,7 @@ final class TimingPieChartPanel extends JXPanel implements RecordListener {
 		// Tooltips show the section's milliseconds as hh:mm:ss.mmm.
 		plot.setToolTipGenerator(new TimingTooltipGenerator(panel));
 		plot.setSimpleLabels(true);
-		((PiePlot) panel.chart.getPlot()).getLabelDistributor().distributeLabels(300.0, 5.0);
+		plot.getLabelDistributor().distributeLabels(300.0, 5.0);
 		chartPanel.setOpaque(false);
 		panel.add(chartPanel);
 		return panel;
