@@ -32,8 +32,7 @@ public final class MonitorLauncher {
 			}
 			framework.openDevice(card);
 			int allowed = framework.connectionStatus.getNetworkCards(), taken = 0;
-			for (Object o : CaptureFramework.getDatabaseInstances()) {
-				DatabaseInstance instance = (DatabaseInstance) o;
+			for (DatabaseInstance instance : CaptureFramework.getDatabaseInstances()) {
 				if (taken++ >= allowed) {
 					Logger.getLogger("com.brarovia.sqlshark").warning("Not monitored, the licence allows " + allowed + " instance(s) in one capture: " + instance);
 					continue;

@@ -15,16 +15,16 @@ final class AnalyzerThread implements Runnable {
         engine.initThread();
         while (!engine.stopping) {
             try {
-                CapturedPacket cp = (CapturedPacket)engine.analyzerQueue.take();
+                CapturedPacket cp = engine.analyzerQueue.take();
                 // Never null here, because CaptureConsumer only queues types that have an
                 // analyzer.
-                Analyzer analyzer = (Analyzer) CaptureFramework.analyzers.get(cp.getDbServerType());
+                Analyzer analyzer = CaptureFramework.analyzers.get(cp.getDbServerType());
                 List l = analyzer.analyze(cp);
                 // Every TaskInfo goes to every sink. The lock keeps the sink list from changing
                 // during the writes.
                 synchronized (CaptureFramework.recordSinks) {
                     for (int k=0;k<CaptureFramework.recordSinks.size();k++) {
-                        RecordSink db = (RecordSink) CaptureFramework.recordSinks.get(k);
+                        RecordSink db = CaptureFramework.recordSinks.get(k);
                         for (int i=0;i<l.size();i++) {
                             db.write((TaskInfo) l.get(i));
                         }

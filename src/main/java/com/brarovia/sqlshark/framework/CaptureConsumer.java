@@ -20,7 +20,7 @@ final class CaptureConsumer implements Runnable {
         engine.initThread();
         while(!engine.stopping) {
             try {
-                TcpSegment tcpSegment = (TcpSegment)engine.captureQueue.take();
+                TcpSegment tcpSegment = engine.captureQueue.take();
 
                 // A null result means the segment is not ready to be forwarded yet. On IOException
                 // the unreassembled segment carries on.
@@ -33,13 +33,13 @@ final class CaptureConsumer implements Runnable {
                     // Keys are hashCodes of "host:port" strings. The source is tried first, then
                     // the destination, so traffic in either direction matches the server's entry.
                     synchronized(engine.idsByHash) {
-                        dbServerType = (Integer)engine.idsByHash.get((tcpSegment.getSrcHost() + ":" + tcpSegment.getSrcPort()).hashCode());
-                        dbServerType = (dbServerType == null) ? ((Integer)engine.idsByHash.get((tcpSegment.getDestHost() + ":" + tcpSegment.getDestPort()).hashCode())) : dbServerType;
+                        dbServerType = engine.idsByHash.get((tcpSegment.getSrcHost() + ":" + tcpSegment.getSrcPort()).hashCode());
+                        dbServerType = (dbServerType == null) ? engine.idsByHash.get((tcpSegment.getDestHost() + ":" + tcpSegment.getDestPort()).hashCode()) : dbServerType;
                     }
 
                     synchronized(engine.namesByHash) {
-                        String clientKey = (String) engine.namesByHash.get((tcpSegment.getSrcHost() + ":" + tcpSegment.getSrcPort()).hashCode());
-                        clientKey = (clientKey == null) ? ((String)engine.namesByHash.get((tcpSegment.getDestHost() + ":" + tcpSegment.getDestPort()).hashCode())) : clientKey;
+                        String clientKey = engine.namesByHash.get((tcpSegment.getSrcHost() + ":" + tcpSegment.getSrcPort()).hashCode());
+                        clientKey = (clientKey == null) ? engine.namesByHash.get((tcpSegment.getDestHost() + ":" + tcpSegment.getDestPort()).hashCode()) : clientKey;
                         tcpSegment.setClientKey(clientKey);
                     }
                     

@@ -86,8 +86,6 @@ final class DerbyDatabaseManager implements RecordSink {
 			properties.put("password", "<SA_PASSWORD>");			
     		connection = DriverManager.getConnection(jdbcUrl, properties);
     		
-    		final Connection connection = DerbyDatabaseManager.connection;
-    		
     		Statement statement = connection.createStatement();
 
     		Logger.getLogger("com.brarovia.sqlshark").log(Level.FINEST, "Turning on authentication.");
@@ -206,11 +204,11 @@ final class DerbyDatabaseManager implements RecordSink {
     		recordModVersion(connection);    		
     		
     		//call accepts on all analyzers to let them verify or create their data structures in Derby
-    		final List analyzers = CaptureFramework.getAnalyzers();    		
+    		final List<Analyzer> analyzers = CaptureFramework.getAnalyzers();    		
     		// Each analyzer gets the shared connection to check or create its own tables. An
     		// SQLException from any of them ends startup through the catch below.
     		for(int i = 0 ; i < analyzers.size() ; i++) {
-    			((Analyzer)analyzers.get(i)).accepts(connection);
+    			analyzers.get(i).accepts(connection);
     		}
     		
 		} catch (SQLException exception) {
@@ -318,7 +316,6 @@ final class DerbyDatabaseManager implements RecordSink {
 	 */
 	private static void recordModVersion(final Connection connection) throws SQLException {
 		
-		double newVersion = -1.0;
 		// Taken from the jar manifest's Implementation-Version. A missing attribute gives null and
 		// falls back to 1.0.
 		String thisVersion = CaptureFramework.class
@@ -328,8 +325,7 @@ final class DerbyDatabaseManager implements RecordSink {
 			thisVersion = "1.0";
 		}		
 		
-		final String version;
-		version = "SQLSHARK_MANAGER";
+		final String version = "SQLSHARK_MANAGER";
 		
 		String query = "select currversion from " + schemaName + ".MODVERSIONS where modidentifier='" + version + "'";
 		
@@ -339,7 +335,6 @@ final class DerbyDatabaseManager implements RecordSink {
 		boolean insertV = true;
 		while(verResultSet.next()) {
 			insertV = false;
-			newVersion = verResultSet.getDouble(1);			
 		}
 		
 		statement.close();
@@ -523,8 +518,7 @@ final class DerbyDatabaseManager implements RecordSink {
 	 */
 	DerbyDatabaseManager() {
 		
-		if(connection != null) {}
-		else {
+		if(connection == null) {
 			throw new IllegalStateException("Database could not be initialized , check the logs for details !");
 		}
 	}

@@ -14,7 +14,6 @@ import java.util.logging.Logger;
 
 import org.jnetpcap.Pcap;
 import org.jnetpcap.PcapHeader;
-import org.jnetpcap.packet.JPacket;
 import org.jnetpcap.packet.PcapPacket;
 import org.jnetpcap.protocol.network.Ip4;
 import org.jnetpcap.protocol.network.Ip6;
@@ -153,8 +152,6 @@ final class TcpSegment implements CapturedPacket {
     // Header lookups below assume Ethernet framing, since the frame is decoded as DLT_EN10MB.
     packet.scan(Pcap.DLT_EN10MB);
 
-    JPacket pac = packet;
-
     PcapHeader hdr = packet.getCaptureHeader();
     // The timestamp is set before any early return, so a dropped frame still carries its capture
     // time.
@@ -165,21 +162,21 @@ final class TcpSegment implements CapturedPacket {
 
     try {
       // Try saving the source and dest ip
-      if (pac.hasHeader(ip)) {
+      if (packet.hasHeader(ip)) {
 
         // getByAddress accepts the 4-byte IPv4 or 16-byte IPv6 form, so UnknownHostException only
         // arises from a malformed address length.
         srcHost = InetAddress.getByAddress(ip.source()).getHostAddress();
         destHost = InetAddress.getByAddress(ip.destination()).getHostAddress();
 
-      }  else if (pac.hasHeader(ipv6)) {
+      }  else if (packet.hasHeader(ipv6)) {
 
         srcHost = InetAddress.getByAddress(ipv6.source()).getHostAddress();
         destHost = InetAddress.getByAddress(ipv6.destination()).getHostAddress();
       } else {
         // neither ipv4 nor ipv6?
         Logger log = Logger.getLogger("com.brarovia.sqlshark");
-        String msg = "Frame has no IP header ... is this a filtered frame ? " + pac;
+        String msg = "Frame has no IP header ... is this a filtered frame ? " + packet;
         log.log(Level.SEVERE, msg);
         return null;
       }
@@ -192,7 +189,7 @@ final class TcpSegment implements CapturedPacket {
 
     // Parse TCP header
     Tcp tcp = new Tcp();
-    if (pac.hasHeader(tcp)) { // Is there a TCP header?
+    if (packet.hasHeader(tcp)) { // Is there a TCP header?
 
       sequence = tcp.seq();
       acknowledgment = tcp.ack();
@@ -215,11 +212,11 @@ final class TcpSegment implements CapturedPacket {
 
       if (dataLength != 0) {
         // A segment with no data leaves payload null and payloadSet false.
-        setPayload(pac.getByteArray(dataOffset, dataLength));
+        setPayload(packet.getByteArray(dataOffset, dataLength));
       }
 
       // A null payload counts as zero bytes.
-      long tcpPayloadLength = (getData() == null) ? 0 : (long) getData().length;
+      long tcpPayloadLength = (getData() == null) ? 0 : getData().length;
       boolean wireReassembly = false;
       
 
@@ -280,7 +277,7 @@ final class TcpSegment implements CapturedPacket {
     } else {
       // This is not a tcp packet ... is this a filtered frame ?
       Logger log = Logger.getLogger("com.brarovia.sqlshark");
-      String msg = "Frame has no tcp header ... is this a filtered frame ? " + pac;
+      String msg = "Frame has no tcp header ... is this a filtered frame ? " + packet;
       log.log(Level.SEVERE, msg);
       return null;
     }

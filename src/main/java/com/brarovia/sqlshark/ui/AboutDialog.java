@@ -78,10 +78,9 @@ final class AboutDialog extends JDialog {
 				e1.printStackTrace();
 			}
 
-		final BufferedImage bgImage = imgSQLShark;
 		NoopImageObserver observer = new NoopImageObserver(this);
 
-		JXPanel logoPanel = new ImagePanel(this,new BorderLayout(), bgImage, observer);
+		JXPanel logoPanel = new ImagePanel(this,new BorderLayout(), imgSQLShark, observer);
 		logoPanel.setPreferredSize(new Dimension(322, 215));
 
 		JXPanel mainPanel = new JXPanel(new BorderLayout());
@@ -153,8 +152,6 @@ final class AboutDialog extends JDialog {
 		JXLabel webLink = new JXLabel("www.vendor.example");
 
 		webLink.setForeground(Color.BLUE);
-
-		textDetailsPanel.add(webLink);
 
 		textDetailsPanel.add(webLink);
 

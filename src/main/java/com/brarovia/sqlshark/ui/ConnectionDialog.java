@@ -121,13 +121,13 @@ final class ConnectionDialog extends JDialog {
 	 */
 	static JXPanel createPage(ConnectionDialog dialog, int index) {
 		// The index must be within pages, or get throws IndexOutOfBoundsException.
-		return ((ConnectionPage) dialog.pages.get(index)).createPanel(dialog);
+		return dialog.pages.get(index).createPanel(dialog);
 	}
 
 	/**
 	 * Loads the server into the page at the given index
 	 */
 	static void loadServer(ConnectionDialog dialog, int index, DatabaseInstance server) {
-		((ConnectionPage) dialog.pages.get(index)).loadServer(server);
+		dialog.pages.get(index).loadServer(server);
 	}
 }

@@ -27,10 +27,8 @@ final class DeleteInstancesListener implements ActionListener {
 	}
 	
 	public void actionPerformed(ActionEvent e) {
-		Object[] components = null;
-
 		boolean failed = false;
-		components = list.getSelectedValues();
+		Object[] components = list.getSelectedValues();
 		
 		// A failure does not stop the loop: every selected instance is tried, and one error dialog
 		// follows for all failures.
@@ -41,7 +39,7 @@ final class DeleteInstancesListener implements ActionListener {
 				failed = true;
 				Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, //$NON-NLS-1$
 						"Exception detected while deleting databaseInstance " + //$NON-NLS-1$
-						(DatabaseInstance) components[i]);
+						components[i]);
 			} 
 		}
 		if (failed) {

@@ -28,7 +28,7 @@ final class EditInstanceAction extends AbstractAction {
 
 		ConnectionDialog dialog = new ConnectionDialog(owner.application, owner, SSUILabels.action_editreg_dbi);
 		try {
-			dialog.showDialog(new String[] {"Microsoft SQL Server", "Sybase (ASE/SQL Anywhere)"}, true, (DatabaseInstance[]) CaptureFramework.getDatabaseInstances().toArray(new DatabaseInstance[0]));
+			dialog.showDialog(new String[] {"Microsoft SQL Server", "Sybase (ASE/SQL Anywhere)"}, true, CaptureFramework.getDatabaseInstances().toArray(new DatabaseInstance[0]));
 		}
 		catch (SQLException sqle) {
 			Logger.getLogger("com.brarovia.sqlshark").log(Level.INFO, "Exception detected while getting database instances ", sqle);

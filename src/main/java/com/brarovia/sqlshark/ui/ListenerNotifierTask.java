@@ -15,7 +15,7 @@ final class ListenerNotifierTask implements Runnable {
 	public final void run() {
 		// Notifies listeners in list order; the size is read on every pass.
 		for (int i = 0; i < rtm.listeners.size(); i++) {
-			((RecordListener) rtm.listeners.get(i)).onRecord(event);
+			rtm.listeners.get(i).onRecord(event);
 		}
 	}
 }

@@ -30,7 +30,6 @@ final class PanelSwitchListener implements ActionListener {
 
 	}
 
-	@SuppressWarnings("unchecked")
 	public final void actionPerformed(ActionEvent e) {
 
 		// This mode tracks the shown panel itself and also records the chosen instance on the

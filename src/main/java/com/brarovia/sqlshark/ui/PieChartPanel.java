@@ -128,7 +128,7 @@ final class PieChartPanel extends JXPanel implements RecordListener {
 		plot.setLabelFont(plot.getLabelFont().deriveFont(9.0f));
 		plot.setToolTipGenerator(new PieTooltipGenerator(this));
 		plot.setSimpleLabels(true);
-		((PiePlot)chart.getPlot()).getLabelDistributor().distributeLabels(300.0, 5.0);
+		plot.getLabelDistributor().distributeLabels(300.0, 5.0);
 		
 		chartPanel.setOpaque(false);
 		add(chartPanel);

@@ -282,7 +282,6 @@ final class RealtimeTableModel extends AbstractTableModel implements RecordSink{
 	 */
 	final void reset(){
 		
-		int size = rows.size();
 		rows.clear();
 		totalRows = 0;
 		childModels.clear();

@@ -178,7 +178,6 @@ public final class SSApplication {
 
   }
 
-  @SuppressWarnings("unused")
   final void stop() {
     context.shutdown();
   }

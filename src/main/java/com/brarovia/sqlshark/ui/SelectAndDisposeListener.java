@@ -26,8 +26,6 @@ final class SelectAndDisposeListener implements ActionListener {
 			return;
 		}
 
-		ConnectionPage helper = owner.pages
-				.get(combo.getSelectedIndex());
 		this.owner.dispose();
 
 	}

@@ -29,10 +29,10 @@ final class Spacer extends JComponent {
 
 		super();
 
-		Dimension eachHorizontalSizeMinSize = new Dimension(size, size);
-		this.setMinimumSize(eachHorizontalSizeMinSize);
-		this.setPreferredSize(eachHorizontalSizeMinSize);
-		this.setMaximumSize(eachHorizontalSizeMinSize);
+		Dimension squareSize = new Dimension(size, size);
+		this.setMinimumSize(squareSize);
+		this.setPreferredSize(squareSize);
+		this.setMaximumSize(squareSize);
 	}
 
 }

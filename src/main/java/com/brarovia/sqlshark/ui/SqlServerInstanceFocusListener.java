@@ -30,15 +30,15 @@ final class SqlServerInstanceFocusListener implements FocusListener {
       synchronized(task.lock) {
         // A search runs only while the combo box is empty. A search that finds nothing leaves it
         // empty, so the next focus event searches again.
-        if((task.owner.page).instanceComboBox.getItemCount() == 0) {
-          final String[] instanceNames = (SSSQLServerInstanceFinder.discoverInstances("Microsoft SQL Server", (task.owner.page).hostField.getText().trim()));
+        if(task.owner.page.instanceComboBox.getItemCount() == 0) {
+          final String[] instanceNames = SSSQLServerInstanceFinder.discoverInstances("Microsoft SQL Server", task.owner.page.hostField.getText().trim());
           if(instanceNames.length == 0) {
             JOptionPane.showMessageDialog(task.dialog, SSUILabels.aed_sqlserver_label9, SSUILabels.aed_sqlserver_label10, JOptionPane.INFORMATION_MESSAGE);
-            task.owner.page.showError((task.owner.page).instanceErrorLabel, (task.owner.page).instanceComboBox);
+            task.owner.page.showError(task.owner.page.instanceErrorLabel, task.owner.page.instanceComboBox);
           } else {
-            (task.owner.page).instanceComboBox.setModel(new DefaultComboBoxModel<String>(instanceNames));
-            task.owner.page.clearError((task.owner.page).instanceErrorLabel, (task.owner.page).instanceComboBox);
-            (task.owner.page).instanceComboBox.setSelectedIndex(0);
+            task.owner.page.instanceComboBox.setModel(new DefaultComboBoxModel<String>(instanceNames));
+            task.owner.page.clearError(task.owner.page.instanceErrorLabel, task.owner.page.instanceComboBox);
+            task.owner.page.instanceComboBox.setSelectedIndex(0);
           }
         }
         // The dialog is disposed in every case, including when the list was already filled.

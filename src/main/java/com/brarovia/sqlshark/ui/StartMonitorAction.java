@@ -37,7 +37,7 @@ final class StartMonitorAction extends AbstractAction {
 		
 		NicSelectionDialog dialog = new NicSelectionDialog(owner, owner.application);
 		try {
-			dialog.showNicDialog(owner.application.connection.getNetworkCards(), (DatabaseInstance[]) CaptureFramework.getDatabaseInstances().toArray(new DatabaseInstance[0]));
+			dialog.showNicDialog(owner.application.connection.getNetworkCards(), CaptureFramework.getDatabaseInstances().toArray(new DatabaseInstance[0]));
 		}
 		catch (SQLException sqle) {
 			// If the instances cannot be read, the dialog is not shown and the selection check

@@ -27,7 +27,6 @@ final class TabChangeListener implements ChangeListener {
 		// viewport.
 		JViewport viewport = (JViewport) ((JScrollPane) selectedPane
 				.getTopComponent()).getComponent(0);
-		@SuppressWarnings("rawtypes")
 		JXTable table = (JXTable) viewport.getView();
 		// A collapsed pane only scrolls to the end and leaves sorting unchanged.
 		if (!selectedPane.expanded) {

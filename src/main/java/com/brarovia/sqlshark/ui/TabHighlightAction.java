@@ -34,7 +34,7 @@ final class TabHighlightAction extends AbstractAction
         ResultSplitPane displayArea = (ResultSplitPane) tabs.getSelectedComponent();
 
         // An expanded pane is left unchanged.
-        if (displayArea.expanded == true)
+        if (displayArea.expanded)
         {
             return;
         }

@@ -37,9 +37,9 @@ public final class TableStateSaver implements ComponentStateHandler {
 			final TableColumnExt column = ((TableColumnExt) columnModel.get(i));
 			// -1 marks a non-resizable column. restore never applies it, because it skips
 			// non-resizable columns.
-			columnWidths[i] = (column.getResizable() == true) ? column.getWidth()
+			columnWidths[i] = column.getResizable() ? column.getWidth()
 					: -1;
-			saveState |= (column.getResizable() == true);
+			saveState |= column.getResizable();
 
 			columnOrder[i] = column.getTitle();
 		}

@@ -22,6 +22,6 @@ final class TimingTooltipGenerator implements PieToolTipGenerator {
 		String sS = (s < 10 ? "0" : "") + s;
 		String sM = (m < 10 ? "0" : "") + m;
 		String sH = (h < 10 ? "0" : "") + h;
-		return new String(sH + ":" + sM + ":" + sS + "." + sMs);
+		return sH + ":" + sM + ":" + sS + "." + sMs;
 	}
 }
