@@ -67,7 +67,7 @@ final class MainFrame extends JXFrame {
    * The one TimerTask that initComponents schedules. A TimerTask can be scheduled only once, so a
    * second initComponents call on the same frame would throw IllegalStateException.
    */
-  private TimerTask beepTask = new PollTask(this);
+  private TimerTask pollTask = new PollTask(this);
   
   Action registerAction = null;
   Action unregisterAction = null;
@@ -401,8 +401,8 @@ final class MainFrame extends JXFrame {
     
     // This is a daemon timer, so it never keeps the JVM alive. The task runs at once and then
     // every 60 * 60 * 1000 = 3,600,000 ms, which is hourly.
-    final Timer beeper = new Timer("Beeper", true);
-    beeper.schedule(beepTask, 0, 60 * 60 * 1000);
+    final Timer pollTimer = new Timer("Beeper", true);
+    pollTimer.schedule(pollTask, 0, 60 * 60 * 1000);
   }
   
   /**

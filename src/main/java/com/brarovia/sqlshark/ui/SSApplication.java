@@ -73,7 +73,7 @@ public final class SSApplication {
         try {
 
           // Install JIDE theme
-          LookAndFeelFactory.installJideExtension(1);
+          LookAndFeelFactory.installJideExtension(LookAndFeelFactory.EXTENSION_STYLE_VSNET);
 
         } catch (Exception e) {
         }

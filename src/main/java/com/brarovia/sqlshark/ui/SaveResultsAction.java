@@ -70,10 +70,10 @@ final class SaveResultsAction extends AbstractAction {
                 // may be appended to it below, so the check is made on the name with it.
                 fileName = saveFile.getSelectedFile().getCanonicalPath();
                 String extension = saveFile.getFileFilter().getDescription().indexOf("PDF") != -1 ? ".pdf" : ".txt";
-                File rfpFile = new File(fileName.toUpperCase().endsWith(extension.toUpperCase()) ? fileName : fileName + extension);
+                File targetFile = new File(fileName.toUpperCase().endsWith(extension.toUpperCase()) ? fileName : fileName + extension);
                 // An existing file is overwritten only after an explicit Yes. Any other answer,
                 // including closing the prompt, returns before anything is written.
-                if (rfpFile.exists()) {
+                if (targetFile.exists()) {
                     if (JOptionPane.showConfirmDialog(frame, SSUILabels.label16, SSUILabels.label17, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                         return;  
                     }

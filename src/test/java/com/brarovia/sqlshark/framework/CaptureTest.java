@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Job: monitoring, as the window runs it: card, instances, live records and the Derby tables */
+/** Monitoring, as the window runs it: card, instances, live records and the Derby tables */
 public class CaptureTest {
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job: external data sinks of ext/ext_datasinks.properties */
+/** External data sinks of ext/ext_datasinks.properties */
 public class DatabaseSinkTest {
 
 	private static String query(String db, String sql) throws Exception {

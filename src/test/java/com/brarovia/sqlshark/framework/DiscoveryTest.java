@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** Job: registering an instance that discovery found, against the stand-in's UDP replies */
+/** Registering an instance that discovery found, against the stand-in's UDP replies */
 public class DiscoveryTest {
 
 	@Test

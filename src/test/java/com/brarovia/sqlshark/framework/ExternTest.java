@@ -15,7 +15,7 @@ import java.sql.Statement;
 
 import org.junit.Test;
 
-/** Job: export for the extern user over the Derby network server */
+/** Export for the extern user over the Derby network server */
 public class ExternTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import com.brarovia.sqlshark.cli.MonitorLauncher;
 
-/** Job: monitoring the registered instances without a window, within the licence */
+/** Monitoring the registered instances without a window, within the licence */
 public class MonitorLauncherTest {
 
 	@Test
