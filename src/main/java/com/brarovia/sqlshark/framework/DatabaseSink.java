@@ -72,15 +72,15 @@ final class DatabaseSink implements RecordSink {
         
         if (disabled) return; // not configured to store data in database
             
-        // Both iterators advance together, which relies on the two lists having equal length.
-        Iterator it1 = statements.iterator();
-        Iterator it = connections.iterator();
-        Iterator it2 = filters.iterator();
+        // The three iterators advance together, which relies on the lists having equal length.
+        Iterator statementIterator = statements.iterator();
+        Iterator connectionIterator = connections.iterator();
+        Iterator filterIterator = filters.iterator();
         
-        while (it1.hasNext()) {
-            PreparedStatement p = (PreparedStatement)it1.next();
-            Connection c = (Connection) it.next();
-            List serverFilter = (List) it2.next();
+        while (statementIterator.hasNext()) {
+            PreparedStatement p = (PreparedStatement)statementIterator.next();
+            Connection c = (Connection) connectionIterator.next();
+            List serverFilter = (List) filterIterator.next();
             // A sink with FILTER_SRV values takes only the records of those server addresses.
             if (!serverFilter.isEmpty() && !serverFilter.contains(info.getDestIp().toUpperCase())) continue;
             try {
@@ -186,8 +186,8 @@ final class DatabaseSink implements RecordSink {
                 + "total_rows_returned int NOT NULL ,"
                 + "remarks varchar(512) ,"
                 + "PRIMARY KEY (src_ip, src_port, dest_ip, dest_port, seq_num))";
-        Set ss = sinkConfigs.entrySet();
-        for (Iterator i = ss.iterator();i.hasNext();) {
+        Set entries = sinkConfigs.entrySet();
+        for (Iterator i = entries.iterator();i.hasNext();) {
             Map.Entry me = (Map.Entry) i.next();
             DataSinkConfig dsc = (DataSinkConfig)me.getValue();
             Properties prop = dsc.properties;
@@ -212,9 +212,9 @@ final class DatabaseSink implements RecordSink {
                 continue;
             }            
             
-            Statement ss2 = null;
+            Statement checkStatement = null;
             try {
-                ss2 = conn.createStatement();
+                checkStatement = conn.createStatement();
             } catch (SQLException ex) {
                 Logger.getLogger("com.brarovia.sqlshark").log(Level.SEVERE, "Database error, could not create a Statement", ex);
                 try {
@@ -228,12 +228,12 @@ final class DatabaseSink implements RecordSink {
             // columns is not detected here and is left as it is.
             String check = "select count(*) from RECORDMASTER"; // this will succeed only if the table exists
             try {
-                ss2.execute(check);
+                checkStatement.execute(check);
             } catch (SQLException e) {
                 sqlOK = false; // either the table does not exist and we have to create it or the schema does not match...
                 try {
                     // If creation fails, sqlOK stays false and the connection is closed below.
-                    ss2.executeUpdate(create);
+                    checkStatement.executeUpdate(create);
                     sqlOK = true;
                 } catch (SQLException e2) {
                     Logger.getLogger("com.brarovia.sqlshark").log(Level.SEVERE, "Database error, could not create Schema for "+me, e2);
@@ -242,7 +242,7 @@ final class DatabaseSink implements RecordSink {
             
             PreparedStatement stmt = null;
             try {
-                ss2.close();
+                checkStatement.close();
                 stmt=conn.prepareStatement("insert into RECORDMASTER values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             } catch (SQLException sqe) {sqlOK = false;}
             if (sqlOK) {

@@ -273,11 +273,11 @@ final class DerbyDatabaseManager implements RecordSink {
 		
 		statementForDetails.close();
 		
-		String query2 = "update " + schemaName + ".DBSERVERS set serverip=? where server=? ", hostNameToUpdate;
-		PreparedStatement statement2;
+		String updateQuery = "update " + schemaName + ".DBSERVERS set serverip=? where server=? ", hostNameToUpdate;
+		PreparedStatement updateStatement;
 		
 		try {
-			statement2 = connection.prepareStatement(query2);
+			updateStatement = connection.prepareStatement(updateQuery);
 		} catch (SQLException exception) {
 			Logger.getLogger("com.brarovia.sqlshark").log(Level.SEVERE, "Database error, could not create Derby Statement", exception);
 			throw exception;
@@ -288,11 +288,11 @@ final class DerbyDatabaseManager implements RecordSink {
 		for(int i = 0 ; i < hostNames.size() ; i++) {
 			try {
 				hostNameToUpdate = (String)hostNames.get(i);
-				statement2.setString(1, (String)newIPAddresses.get(i));
-				statement2.setString(2, hostNameToUpdate);
+				updateStatement.setString(1, (String)newIPAddresses.get(i));
+				updateStatement.setString(2, hostNameToUpdate);
 				// serverip is part of the primary key with port. A new address that already exists
 				// with the same port makes this fail, which aborts startup.
-				statement2.executeUpdate();
+				updateStatement.executeUpdate();
 				
 				// Each host commits on its own. If a later host fails, only that update is rolled
 				// back and the earlier ones stay.
@@ -307,7 +307,7 @@ final class DerbyDatabaseManager implements RecordSink {
 			}
 		}
 		
-		statement2.close();		
+		updateStatement.close();		
 	}
 	
 	/**
